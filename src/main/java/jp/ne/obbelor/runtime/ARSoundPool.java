@@ -1,0 +1,152 @@
+package jp.ne.obbelor.runtime;
+
+import android.annotation.SuppressLint;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import jp.ne.obbelor.framework.AFNativeGlue;
+
+public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
+
+
+	private int _maxStreams;
+
+	private SoundPool _soundPool;
+
+	private HashSet<Integer> _loadedSoundsId;
+
+
+	private class PlayData {
+		public float volume;
+		public float pitch;
+		public boolean isLoop;
+	}
+
+	// Play requests for sounds that had not finished loading yet
+	private HashMap<Integer, PlayData> _playWaitMap;
+
+	public void init(int maxStreams) {
+		_maxStreams = maxStreams;
+		_soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
+		_soundPool.setOnLoadCompleteListener(this);
+		_loadedSoundsId = new HashSet<Integer>();
+	}
+
+	public void clear() {
+		_maxStreams = 0;
+		_soundPool.setOnLoadCompleteListener(null);
+		_soundPool.release();
+		_soundPool = null;
+		_loadedSoundsId = null;
+	}
+
+	public int load(String fullPath){
+		int soundId = 0;
+
+		if (fullPath.startsWith("assets/") ){
+			AssetManager assetMgr = AFNativeGlue.getAssetManager();
+
+			try {
+				AssetFileDescriptor afd = assetMgr.openFd(fullPath.substring("assets/".length()));
+				soundId = _soundPool.load(afd, 1);
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}else{
+			soundId = _soundPool.load(fullPath, 1);
+		}
+
+		return soundId;
+	}
+
+
+	public void unload(int soundId){
+		_soundPool.unload(soundId);
+		_loadedSoundsId.remove(soundId);
+	}
+
+	public void unloadAll(){
+		_soundPool.setOnLoadCompleteListener(null);
+		_soundPool.release();
+		_soundPool = null;
+		_soundPool = new SoundPool(_maxStreams, AudioManager.STREAM_MUSIC, 0);
+		_soundPool.setOnLoadCompleteListener(this);
+		_loadedSoundsId.clear();
+	}
+
+	@SuppressLint("UseSparseArrays")
+	public int play(int soundId, float volume, float pitch, boolean isLoop){
+		if(!_loadedSoundsId.contains(soundId)){
+
+			if(_playWaitMap == null){
+				_playWaitMap = new HashMap<Integer, PlayData>();
+			}
+			PlayData data = new PlayData();
+			data.volume = volume;
+			data.pitch = pitch;
+			data.isLoop = isLoop;
+
+			_playWaitMap.put(soundId, data);
+		}
+
+		int loop;
+		if(isLoop){
+			loop = -1;
+		}else{
+			loop = 0;
+		}
+
+		return _soundPool.play(soundId, volume, volume, 0, loop, pitch);
+	}
+
+	public void stop(int streamId){
+		_soundPool.stop(streamId);
+	}
+
+	public void pause(int streamId){
+		_soundPool.pause(streamId);
+	}
+
+	public void resume(int streamId){
+		_soundPool.resume(streamId);
+	}
+
+	public void autoPause(){
+		_soundPool.autoPause();
+	}
+
+	public void autoResume(){
+		_soundPool.autoResume();
+	}
+
+	@Override
+	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+		_loadedSoundsId.add(sampleId);
+
+		if(_playWaitMap == null){
+			return;
+		}
+
+		PlayData data = _playWaitMap.get(sampleId);
+		if(data != null){
+			int loop;
+			if(data.isLoop){
+				loop = -1;
+			}else{
+				loop = 0;
+			}
+
+			soundPool.play(sampleId, data.volume, data.volume, 0, loop, data.pitch);
+			_playWaitMap.remove(sampleId);
+		}
+	}
+
+}

@@ -1,0 +1,192 @@
+package jp.ralravex.smaad.advertiser;
+
+import android.content.Context;
+
+import jp.ralravex.smaad.advertiser.conversion.SPConversionManager;
+import jp.ralravex.smaad.advertiser.conversion.state.ConversionState;
+import jp.ralravex.smaad.advertiser.daily.SPDailyManager;
+import jp.ralravex.smaad.advertiser.frequency.SPFrequencyManager;
+import jp.ralravex.smaad.advertiser.iap.SPIAPManager;
+import jp.ralravex.smaad.advertiser.ltv.SPLTVManager;
+import jp.ralravex.smaad.util.ApplicationMetaData;
+import jp.ralravex.smaad.util.ConfigKey;
+import jp.ralravex.smaad.util.Logger;
+import jp.ralravex.smaad.util.SAINoProguard;
+import jp.ralravex.smaad.util.StringUtil;
+
+public final class SPSmaad implements SAINoProguard {
+
+    private boolean isOnCreate = false;
+    ConversionState conversionParameter;
+
+    public SPSmaad(Context context) {
+        this.conversionParameter = new ConversionState();
+        this.conversionParameter.setContext(context);
+
+        // readmanifest
+        this.readManifest(context);
+
+        // check uid creation
+        SPConversionManager.getUID(context);
+
+        // check send log
+        if (SPConversionManager.isEndedInitConversion(context)) {
+            SPDailyManager.sendUnsentLog(context);
+            SPFrequencyManager.sendUnsentLog(context);
+            SPIAPManager.sendUnsentLog(context);
+            SPLTVManager.sendUnsentLog(context);
+        }
+    }
+
+    private void clearSiteOpenScheme() {
+        this.conversionParameter.setReferrerUrl(null);
+        this.conversionParameter.setClickId(null);
+    }
+
+    private void clearSiteOpenUrl() {
+        this.conversionParameter.setSessionId(null);
+    }
+
+    private void readManifest(Context context) {
+        // app id
+        String appId = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_APP_ID);
+        this.conversionParameter.setAdvertiserId(appId);
+
+        // scheme
+        String scheme = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_SCHEME);
+        this.conversionParameter.setReferrerUrl(scheme);
+
+        // host
+        String host = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_HOST);
+        this.conversionParameter.setClickId(host);
+
+        // url
+        String url = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_URL);
+        this.conversionParameter.setSessionId(url);
+
+        // package name
+        String trackingId = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_PACKAGENAME);
+        this.conversionParameter.setTrackingId(trackingId);
+        if (StringUtil.isEmpty(this.conversionParameter.getTrackingId())) {
+            this.conversionParameter.setTrackingId(context.getPackageName());
+        }
+
+        // check sending
+        String chSendable = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_CHECK_MOBILEIDENTITY);
+        if (!StringUtil.isEmpty(chSendable)) {
+            this.conversionParameter.setSendable("true".equalsIgnoreCase(chSendable));
+        }
+
+        // check natural in flow
+        String chNaturalInFlow = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_CHECK_NATURALINFLOW);
+        if (!StringUtil.isEmpty(chNaturalInFlow)) {
+            this.conversionParameter.setInitialized("true".equalsIgnoreCase(chNaturalInFlow));
+        }
+
+        // use advertising id
+        String useAdid = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_USE_ADVERTISING_ID);
+        if (!StringUtil.isEmpty(useAdid)) {
+            this.conversionParameter.setDisabled("true".equalsIgnoreCase(useAdid));
+        }
+    }
+
+    public ConversionState getConversionParameter() {
+        return conversionParameter;
+    }
+
+    public void onCreate() {
+        SPManager.setOutputLog(true);
+        Logger.debug(String.format("start conversion: appid:%s packageid:%s checkDuplicateConversion:%s checkNaturalInFlow:%s useAdvertisingID:%s",
+                this.conversionParameter.getAdvertiserId(),
+                this.conversionParameter.getTrackingId(),
+                this.conversionParameter.isSendable() ? "true" : "false",
+                this.conversionParameter.isInitialized() ? "true" : "false",
+                this.conversionParameter.isDisabled() ? "true" : "false"));
+        isOnCreate = true;
+        new Thread(new SmaadStartTask(this)).start();
+    }
+
+    /**
+     * <p>required to implement in OnResume event.<p/>
+     */
+    public void onResume() {
+        if (!isOnCreate) {
+            isOnCreate = false;
+            SPManager.setOutputLog(true);
+            new Thread(new SmaadLaunchCheckTask(this)).start();
+        }
+    }
+
+    /**
+     * <p>natural in flow check.<p/>
+     *
+     * @param enabled is natural in flow check.
+     */
+    public void setCheckNaturalInFlow(boolean enabled) {
+        this.conversionParameter.setInitialized(enabled);
+    }
+
+    /**
+     * <p>duplicate conversion check.<p/>
+     *
+     * @param enabled is duplicate conversion check.
+     */
+    public void setDuplicateConversion(boolean enabled) {
+        this.conversionParameter.setSendable(enabled);
+    }
+
+    /**
+     * <p>do the site open as extension of scheme and host.<br>
+     * (uses the package name of the application)<p/>
+     *
+     * @param appid  application(service) id
+     * @param scheme url scheme
+     * @param host   url host
+     */
+    public void setSiteOpenScheme(String appid, String scheme, String host) {
+        this.setSiteOpenScheme(appid, conversionParameter.getContext().getPackageName(), scheme, host);
+    }
+
+    /**
+     * <p>do the site open as extension of scheme and host.<p/>
+     *
+     * @param appid     application(service) id
+     * @param packageId package id
+     * @param scheme    url scheme
+     * @param host      url host
+     */
+    public void setSiteOpenScheme(String appid, String packageId, String scheme, String host) {
+        this.clearSiteOpenUrl();
+
+        this.conversionParameter.setAdvertiserId(appid);
+        this.conversionParameter.setTrackingId(packageId);
+        this.conversionParameter.setReferrerUrl(scheme);
+        this.conversionParameter.setClickId(host);
+    }
+
+    /**
+     * <p>do the site open with the given url.<br>
+     * (uses the package name of the application)<p/>
+     *
+     * @param appid application(service) id
+     * @param url   site url
+     */
+    public void setSiteOpenUrl(String appid, String url) {
+        this.setSiteOpenUrl(appid, conversionParameter.getContext().getPackageName(), url);
+    }
+
+    /**
+     * <p>do the site open with the given url.<p/>
+     *
+     * @param appid     application(service) id
+     * @param packageId package id
+     * @param url       site url
+     */
+    public void setSiteOpenUrl(String appid, String packageId, String url) {
+        this.clearSiteOpenScheme();
+
+        this.conversionParameter.setAdvertiserId(appid);
+        this.conversionParameter.setTrackingId(packageId);
+        this.conversionParameter.setSessionId(url);
+    }
+}

@@ -1,0 +1,35 @@
+package jp.ralravex.smaad.advertiser.daily.db;
+
+import jp.ralravex.smaad.util.sqlite.Column;
+
+public enum DailyLogColumn implements Column {
+	ID("_id", "INTEGER", true),
+	CONVERSION_NUMBER("conversionNumber", "INTEGER", true),
+	CONVERSION_DATE("conversionDate", "INTEGER", true),
+	STATUS("status", "INTEGER", true);
+	
+	private String columnName;
+	private String columnType;
+	private boolean primaryKey;
+	
+	private DailyLogColumn(String columnName, String columnType, boolean primaryKey) {
+		this.columnName = columnName;
+		this.columnType = columnType;
+		this.primaryKey = primaryKey;
+	}
+
+	@Override
+	public String getName() {
+		return columnName;
+	}
+
+	@Override
+	public String getType() {
+		return columnType;
+	}
+	
+	@Override
+	public boolean isIndexed() {
+		return primaryKey;
+	}
+}

@@ -1,0 +1,41 @@
+package jp.ralravex.smaad.advertiser.iap.db;
+
+import jp.ralravex.smaad.util.sqlite.Column;
+
+/**
+ * 
+ * 成果ログのカラムを定義するためのクラスです。
+ *
+ */
+public enum LogColumn implements Column {
+
+	ID("_id", "INTEGER", true),
+	CONVERSION_NUMBER("conversionNumber", "INTEGER", true),
+	CONVERSION_DATE("conversionDate", "INTEGER", true),
+	STATUS("status", "INTEGER", true);
+
+	private String columnName;
+	private String columnType;
+	private boolean required;
+
+	private LogColumn(String columnName, String columnType, boolean required) {
+		this.columnName = columnName;
+		this.columnType = columnType;
+		this.required = required;
+	}
+
+	@Override
+	public String getName() {
+		return columnName;
+	}
+
+	@Override
+	public String getType() {
+		return columnType;
+	}
+
+	@Override
+	public boolean isIndexed() {
+		return this.required;
+	}
+}

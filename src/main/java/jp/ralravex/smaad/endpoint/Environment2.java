@@ -1,0 +1,7 @@
+package jp.ralravex.smaad.endpoint;
+
+enum Environment2 {
+    Debug,
+    Staging,
+    Release;
+}

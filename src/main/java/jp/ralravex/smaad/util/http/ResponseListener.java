@@ -1,0 +1,9 @@
+package jp.ralravex.smaad.util.http;
+
+import jp.ralravex.smaad.util.text.TextStream;
+
+public interface ResponseListener {
+	public void onResponse(TextStream responce);
+
+	public void onError(Exception e);
+}

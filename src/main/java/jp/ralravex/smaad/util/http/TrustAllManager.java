@@ -1,0 +1,26 @@
+package jp.ralravex.smaad.util.http;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+class TrustAllManager implements X509TrustManager {
+	final TrustAllSocketFactory owner;
+
+	TrustAllManager(TrustAllSocketFactory owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void checkClientTrusted(X509Certificate[] chain, String authType) {
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) {
+	}
+
+	@Override
+	public X509Certificate[] getAcceptedIssuers() {
+		return null;
+	}
+}

@@ -61,7 +61,7 @@ final class DailyConversionTask implements Runnable {
 
 			// 送信すべきならログの保存
 			if (SPDailyManager.isEnableConversion(context, time)) {
-				dailyLogStore.setRecord(SPDailyManager.createConversionModel(context, time));
+				dailyLogStore.insertRecord(SPDailyManager.createConversionModel(context, time));
 			}
 
 			// 過去のログを送信

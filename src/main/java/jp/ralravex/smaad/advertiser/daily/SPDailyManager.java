@@ -216,7 +216,7 @@ public final class SPDailyManager implements SAINoProguard {
 		} catch (final Exception e) {
 			Logger.debug(e);
 		} finally {
-			DailyLogDatabase.closeQuietly(c);
+			DailyLogDatabase.closeCursor(c);
 		}
 	}
 }

@@ -33,7 +33,7 @@ final class SendResultCallback implements ResponseListener{
 	public void onResponse(TextStream result) {
 		switch(result.flags) {
 			case 200: // success
-				logDatabase.delete2(conversionLog);
+				logDatabase.delete(conversionLog);
 				break;
 			case 403: // 403, falls through
 				Preferences.putBoolean(context, 

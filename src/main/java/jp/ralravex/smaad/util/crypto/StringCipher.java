@@ -7,7 +7,7 @@ import jp.ralravex.smaad.util.crypto.cipher.CipherOps;
 import jp.ralravex.smaad.util.crypto.cipher.CipherSession;
 import jp.ralravex.smaad.util.crypto.cipher.Padding;
 import jp.ralravex.smaad.util.crypto.codec.TextCodec;
-import jp.ralravex.smaad.util.crypto.digest.DigestAlgorithm;
+import jp.ralravex.smaad.util.digest.DigestAlgorithm;
 import jp.ralravex.smaad.util.digest.Digester;
 
 public final class StringCipher {

@@ -25,7 +25,7 @@ public final class ImageCache {
 	private static final List pending = new ArrayList();
 
 	public static void clearDiskCache(Context context){
-		FileUtil.delete(FileUtil.getCacheDirectory(context, "smaadimagecache"));
+		FileUtil.deleteRecursively(FileUtil.getCacheDirectory(context, "smaadimagecache"));
 		ImageCacheDatabase cache = null;
 		try{
 			cache = new ImageCacheDatabase(context);

@@ -10,7 +10,7 @@ import java.util.List;
 import jp.ralravex.smaad.util.FileUtil;
 
 public class TextStream{
-	public int type;
+	public int flags;
 	public long start;
 	public long end;
 	public long limit;
@@ -20,7 +20,7 @@ public class TextStream{
 	private final HashMap headers;
 
 	public TextStream() {
-		type = 0;
+		flags = 0;
 		start = 0;
 		end = 0;
 		limit = 0;

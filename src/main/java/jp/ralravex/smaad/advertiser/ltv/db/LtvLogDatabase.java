@@ -34,7 +34,7 @@ public class LtvLogDatabase extends TableHelper {
 
     public LtvState readLog(final Cursor cursor) {
         final LtvState model = new LtvState();
-        model.id = cursor.getLong(cursor.getColumnIndex(LtvLogColumn.ID.getName()));
+        model.timestamp = cursor.getLong(cursor.getColumnIndex(LtvLogColumn.ID.getName()));
         model.setToken(cursor.getString(cursor.getColumnIndex(LtvLogColumn.SCENE.getName())));
         model.setLastSeen(cursor.getLong(cursor.getColumnIndex(LtvLogColumn.LTV_DATE.getName())));
         model.setLaunchCount(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.LTV_COUNT.getName())));
@@ -77,7 +77,7 @@ public class LtvLogDatabase extends TableHelper {
         try {
             getWritableDatabase().delete(getTableName(),
                     LtvLogColumn.ID.getName() + " = ?",
-                    new String[] { String.valueOf(model.id) });
+                    new String[] { String.valueOf(model.timestamp) });
         } catch (Exception e) {
             Logger.debug(e);
         }

@@ -1,0 +1,92 @@
+package jp.ne.obbelor.framework.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import jp.ne.obbelor.framework.helper.AFSQLite;
+import jp.ne.obbelor.googleplay_toyfli.MainActivity;
+import jp.ne.obbelor.googleplay_toyfli.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AFStatusNotificationTest {
+    private Application app;
+    private AFStatusNotification status;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notes;
+
+    @Before
+    public void setUp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = RuntimeEnvironment.getApplication();
+        status = new AFStatusNotification(activity);
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private String rows() {
+        Cursor c = new AFSQLite(app).query("SELECT group_concat(tag || ':' || msg) FROM status_notification");
+        return c == null ? null : c.getString(0);
+    }
+
+    /** Fires the alarm as AlarmManager would, then runs the service the receiver started. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AFNotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(AFNotificationService.class, started).create().handleIntent();
+    }
+
+    @Test
+    public void scheduledAlarmPostsNotificationAndCancelRemovesAll() throws Exception {
+        long now = System.currentTimeMillis();
+        status.schedule("daily", 60, "Come back", false);
+        status.schedule("daily", 120, "It's time", true);
+        assertEquals("daily:It's time", rows());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.type);
+        assertTrue(Math.abs(alarm.triggerAtTime - now - 120_000) < 5_000);
+
+        fire(alarm);
+        Notification n = notes.getNotification("daily", 1);
+        assertEquals("Toyfli", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("It's time", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.ic_notify, n.getSmallIcon().getResId());
+        assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
+
+        status.schedule("weekly", 600, "Bonus", false);
+        status.cancel("daily");
+        assertNull(notes.getNotification("daily", 1));
+        assertEquals("weekly:Bonus", rows());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        status.schedule("monthly", 900, "Gift", false);
+        fire(alarms.getScheduledAlarms().get(0));
+        assertEquals(0, notes.getNotification("weekly", 1).defaults & Notification.DEFAULT_SOUND);
+        status.cancel();
+        assertEquals(0, notes.size());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertNull(rows());
+    }
+}

@@ -44,8 +44,12 @@ public class AFStatusNotificationTest {
     }
 
     private String rows() {
-        Cursor c = new AFSQLite(app).query("SELECT group_concat(tag || ':' || msg) FROM status_notification");
-        return c == null ? null : c.getString(0);
+        AFSQLite db = new AFSQLite(app);
+        Cursor c = db.query("SELECT group_concat(tag || ':' || msg) FROM status_notification");
+        String rows = c.getString(0);
+        c.close();
+        db.close();
+        return rows;
     }
 
     /** Fires the alarm as AlarmManager would, then runs the service the receiver started. */

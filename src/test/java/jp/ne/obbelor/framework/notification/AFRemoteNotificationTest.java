@@ -28,19 +28,21 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AFRemoteNotificationTest {
+    private static final String FAILED = "nativeErrorRegisterRemoteId(";
+    private static final String REGISTERED = "nativeRegisteredRemoteId(";
+
     private Application app;
 
     @Before
     public void setUp() {
         Robolectric.buildActivity(MainActivity.class).setup();
         app = RuntimeEnvironment.getApplication();
-        ShadowLog.clear();
     }
 
-    private String register(boolean isShowAlert) {
+    private String register(boolean isShowAlert, String report) {
         ShadowLog.clear();
         AFRemoteNotification.registerRemoteId(isShowAlert, "4711");
-        return EngineLog.await("native");
+        return EngineLog.await(report);
     }
 
     private void push(String type, String message) {
@@ -54,21 +56,21 @@ public class AFRemoteNotificationTest {
 
     @Test
     public void registersOnceWithPlayServicesAndReportsToEngine() {
-        assertEquals("nativeErrorRegisterRemoteId(No running PlayServices.)", register(true));
+        assertEquals(FAILED + "No running PlayServices.)", register(true, FAILED));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Google Play services are missing on this device.", shadowOf(dialog).getMessage());
 
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        String registered = register(false);
-        String id = registered.substring("nativeRegisteredRemoteId(".length(), registered.length() - 1);
+        String registered = register(false, REGISTERED);
+        String id = registered.substring(REGISTERED.length(), registered.length() - 1);
         assertEquals(id, PreferenceManager.getDefaultSharedPreferences(app).getString("AMB_KEY_REG_ID", null));
 
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-        assertEquals(registered, register(false));
+        assertEquals(registered, register(false, REGISTERED));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AMB_KEY_REG_VER", -1).commit();
-        assertEquals("nativeErrorRegisterRemoteId(No running PlayServices.)", register(false));
+        assertEquals(FAILED + "No running PlayServices.)", register(false, FAILED));
     }
 
     @Test

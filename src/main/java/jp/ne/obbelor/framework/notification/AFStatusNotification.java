@@ -82,11 +82,10 @@ public class AFStatusNotification {
         AlarmManager am = (AlarmManager) this._activity.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, triggerAtMillis, sender);
 
-        String query = String.format("SELECT count(0),max(request_code) FROM status_notification where tag='%s'", escape(tag));
+        String query = String.format("SELECT count(0) FROM status_notification where tag='%s'", escape(tag));
         Cursor c = this._sqlite.query(query);
         if (c != null) {
             if (c.getInt(0) > 0) {
-                if (c.getInt(1) != this._requestCode) am.cancel(this.makePendingIntent(tag, message, c.getInt(1)));
                 query = String.format("UPDATE status_notification SET msg='%s',trigger_ms=%d,request_code=%d WHERE tag='%s'",
                         escape(message), triggerAtMillis, this._requestCode, escape(tag));
             } else {

@@ -64,7 +64,6 @@ public class AFStatusNotificationTest {
     @Test
     public void scheduledAlarmPostsNotificationAndCancelRemovesAll() throws Exception {
         long now = System.currentTimeMillis();
-        status.schedule("daily", 60, "Come back", false);
         status.schedule("daily", 120, "It's time", true);
         assertEquals("daily:It's time", rows());
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -92,5 +91,9 @@ public class AFStatusNotificationTest {
         assertEquals(0, notes.size());
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertNull(rows());
+
+        status.schedule("daily", 60, "Come back", false);
+        status.schedule("daily", 60, "Soon", false);
+        assertEquals("daily:Soon", rows());
     }
 }

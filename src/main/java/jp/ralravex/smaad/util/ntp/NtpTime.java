@@ -18,7 +18,7 @@ public final class NtpTime {
     public static long fetchNtpTime() {
         final String NTP_URL = "https://ntp-a1.nict.go.jp/cgi-bin/json";
         final long[] NTP_TIME = { System.currentTimeMillis() };
-        new HttpFetcher(NTP_URL, null, new NtpResponseHandler(NTP_TIME));
+        new HttpFetcher(NTP_URL, null, new NtpResponseHandler(NTP_TIME)).run();
         return NTP_TIME[0];
     }
 

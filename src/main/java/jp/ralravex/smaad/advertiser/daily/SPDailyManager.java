@@ -71,11 +71,8 @@ public final class SPDailyManager implements SAINoProguard {
 		// 初回転換日を取得
 		final long firstDate = SPConversionManager.getLaunchedConversionDate(context);
 		if (firstDate > 0) {
-			final String firstFormatDate = NtpTime.formatDate(firstDate);
-			final int f = TextUtil.parseInt(currentDate);
-			final int g = TextUtil.parseInt(firstFormatDate);
 			// 初回転換日より30日を超えた場合
-			if ((f - g) > 30) {
+			if ((time - firstDate) / (24 * 60 * 60 * 1000L) > 30) {
 				Preferences.putBoolean(context, "smaad_disable_daily_conversion", true);
 				Logger.debug("over 31 day from initial conversion");
 				return false;

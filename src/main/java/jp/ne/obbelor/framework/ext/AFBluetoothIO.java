@@ -74,8 +74,8 @@ public class AFBluetoothIO extends Thread {
             }
 
             try {
-                // Each read appends at r, with room up to the end of the buffer.
-                w += _input.read(buf, r, 1024 - r);
+                // Each read appends at w, after the bytes still buffered, with room up to the end.
+                w += _input.read(buf, w, 1024 - w);
             } catch (IOException e) {
                 // abnormal state
                 AFBluetoothUnit.nativeOnChangeState(_nativeKey, 2);

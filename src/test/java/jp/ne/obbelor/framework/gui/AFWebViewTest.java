@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import jp.ne.obbelor.EngineLog;
 import jp.ne.obbelor.googleplay_toyfli.MainActivity;
@@ -101,7 +102,9 @@ public class AFWebViewTest {
         client.onReceivedError(view, -2, "host lookup", URL);
         assertEquals(Color.WHITE, shadow.getBackgroundColor());
         String s = "nativeOnPageStarted(" + id + "), ", f = "nativeOnPageFinished(" + id + "), ";
-        assertEquals("[" + s + f + s + f + s + "nativeOnReceivedError(" + id + ",-2,host lookup," + URL + ")]", EngineLog.calls().subList(EngineLog.calls().size() - 6, EngineLog.calls().size()).toString());
+        List<String> calls = EngineLog.calls();
+        assertEquals("[" + s + f + s + f + s + "nativeOnReceivedError(" + id + ",-2,host lookup," + URL + ")]",
+                calls.subList(calls.size() - 6, calls.size()).toString());
 
         web.release();
         shadowOf(Looper.getMainLooper()).idle();

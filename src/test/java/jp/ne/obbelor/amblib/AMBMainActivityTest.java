@@ -94,7 +94,10 @@ public class AMBMainActivityTest {
     public void backKeyGoesToTheEngineWhileHooked() {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("nativeOnKeyPressed(4)", EngineLog.await("nativeOnKeyPressed("));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class ARDownloadService extends IntentService {
 				builder.setOngoing(false);
 				builder.setAutoCancel(true);
 				_notificationManager.notify(NOTIFY_TAG, 0, builder.build());
+			} else {
+				_notificationManager.cancel(NOTIFY_TAG, 0);
 			}
 		}
 	}

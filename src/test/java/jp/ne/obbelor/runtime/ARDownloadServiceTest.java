@@ -46,5 +46,10 @@ public class ARDownloadServiceTest {
         assertEquals("Toyfli", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_notify, n.getSmallIcon().getResId());
         assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
+
+        ARDownloadService.start(true, false);
+        Robolectric.buildIntentService(ARDownloadService.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent().destroy();
+        assertEquals(0, notes.size());
     }
 }

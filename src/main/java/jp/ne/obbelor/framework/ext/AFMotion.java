@@ -13,6 +13,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import jp.ne.obbelor.amblib.AMBApplication;
 import jp.ne.obbelor.framework.AFNativeGlue;
@@ -120,7 +121,7 @@ public class AFMotion implements SensorEventListener
             //s is rate of gravity value per world gravity
             double s = -1 * Math.sqrt(square);
 
-            retStr = String.format("%f,%f,%f", this._gravity[0] / s, this._gravity[1] / s, this._gravity[2] / s);
+            retStr = String.format(Locale.US, "%f,%f,%f", this._gravity[0] / s, this._gravity[1] / s, this._gravity[2] / s);
         }
 
         return retStr;

@@ -80,7 +80,13 @@ public class AFPullDown extends AFGraphicalUI {
     }
 
     public void setSelectedItem(int position) {
-        _spinner.setSelection(position);
+        final int p = position;
+        _activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                _spinner.setSelection(p);
+            }
+        });
     }
 
     // native methods

@@ -257,10 +257,11 @@ public class AFWebView extends AFGraphicalUI {
 	 * @param enable
 	 */
 	@SuppressLint("InlinedApi")
-	public void setTransparent(boolean enable) {
+	public void setTransparent(final boolean enable) {
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (enable)
 					_webView.setBackgroundColor(0);
 			}
 		});

@@ -42,6 +42,12 @@ public class AFStatusNotification {
         //インスタンス生成単位にSQLiteの生成
         this._sqlite = new AFSQLite(a.getApplicationContext());
         this._requestCode = INIT_REQUEST_CODE;
+        //以前の起動で登録されたリクエストコードの続きから採番する
+        Cursor c = this._sqlite.query("SELECT max(request_code)+1 FROM status_notification");
+        if (c != null) {
+            this._requestCode = Math.max(INIT_REQUEST_CODE, c.getInt(0));
+            c.close();
+        }
     }
 
 
@@ -62,6 +68,12 @@ public class AFStatusNotification {
      * @param isSoundPlayable サウンドを鳴らすか
      */
     public void schedule(String tag, double duration, String message, boolean isSoundPlayable) {
+        AlarmManager am = (AlarmManager) this._activity.getSystemService(Context.ALARM_SERVICE);
+        //同じタグの以前のアラームを取り消す
+        PendingIntent old = this.deleteRecode(tag);
+        if (old != null) {
+            am.cancel(old);
+        }
 
         //アラーム実行先を指定
         Intent intent = new Intent(this._activity, AFStatusReceiver.class);
@@ -79,7 +91,6 @@ public class AFStatusNotification {
         calendar.add(Calendar.SECOND, (int) Math.round(duration));
 
         long triggerAtMillis = calendar.getTimeInMillis();
-        AlarmManager am = (AlarmManager) this._activity.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, triggerAtMillis, sender);
 
         String query = String.format("SELECT count(0) FROM status_notification where tag='%s'", escape(tag));

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import java.util.Locale;
+
 import jp.ne.obbelor.googleplay_toyfli.MainActivity;
 
 import org.junit.Before;
@@ -43,6 +45,13 @@ public class AFMotionTest {
         sensors.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {2, 3, 6}).build());
         assertEquals("-0.285714,-0.428571,-0.857143", motion.getMotion());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("-0.285714,-0.428571,-0.857143", motion.getMotion());
+        } finally {
+            Locale.setDefault(before);
+        }
         motion.stop();
         assertFalse(sensors.hasListener(motion));
     }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AFPullDownTest {
 
     @Test
-    public void itemsShownAndOnlyUserChoicesReachTheEngine() {
+    public void itemsShownAndOnlyUserChoicesReachTheEngine() throws InterruptedException {
         // otherwise Robolectric's setSelection also calls the listener itself
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -47,7 +47,9 @@ public class AFPullDownTest {
         choices.clickOnItem(2);
         assertEquals("nativeOnItemSelected(" + pullDown.hashCode() + ",2)", EngineLog.await("nativeOnItemSelected("));
         assertEquals("Hard", ((TextView) spinner.getSelectedView()).getText().toString());
-        pullDown.setSelectedItem(1);
+        Thread engine = new Thread(() -> pullDown.setSelectedItem(1));
+        engine.start();
+        engine.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Normal", ((TextView) spinner.getSelectedView()).getText().toString());
     }

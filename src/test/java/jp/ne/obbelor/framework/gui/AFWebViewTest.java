@@ -82,6 +82,7 @@ public class AFWebViewTest {
         web.stopLoading();
         web.setUserAgent("Toyfli/1.0");
         web.setBackGroundColor(10, 20, 30);
+        web.setTransparent(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(URL + "/b", view.getUrl());
         assertEquals("Toyfli/1.0", view.getSettings().getUserAgentString());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AFStatusNotificationTest {
+    private MainActivity activity;
     private Application app;
     private AFStatusNotification status;
     private ShadowAlarmManager alarms;
@@ -36,7 +37,7 @@ public class AFStatusNotificationTest {
 
     @Before
     public void setUp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = RuntimeEnvironment.getApplication();
         status = new AFStatusNotification(activity);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -77,6 +78,8 @@ public class AFStatusNotificationTest {
         assertEquals("It's time", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_notify, n.getSmallIcon().getResId());
         assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 
         status.schedule("weekly", 600, "Bonus", false);
         status.cancel("daily");
@@ -95,5 +98,20 @@ public class AFStatusNotificationTest {
         status.schedule("daily", 60, "Come back", false);
         status.schedule("daily", 60, "Soon", false);
         assertEquals("daily:Soon", rows());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        status.cancel("daily");
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void laterLaunchKeepsEarlierAlarmsCancellableByTag() {
+        status.schedule("weekly_reward", 3600, "Reward", false);
+        AFStatusNotification relaunched = new AFStatusNotification(activity);
+        relaunched.schedule("stamina_full", 600, "Stamina full", false);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        relaunched.cancel("weekly_reward");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Intent left = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("stamina_full", left.getStringExtra(AFStatusNotification.XKEY_TAG));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 
 import jp.ne.obbelor.framework.helper.AFSQLite;
@@ -79,7 +80,9 @@ public class AFStatusNotificationTest {
         assertEquals(R.drawable.ic_notify, n.getSmallIcon().getResId());
         assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        ActivityInfo target = app.getPackageManager().resolveActivity(tap, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
 
         status.schedule("weekly", 600, "Bonus", false);
         status.cancel("daily");

@@ -31,6 +31,9 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 	// Play requests for sounds that had not finished loading yet
 	private HashMap<Integer, PlayData> _playWaitMap;
 
+	// Streams that onLoadComplete started, under the id that play returned for them
+	private HashMap<Integer, Integer> _waitStreamIds = new HashMap<Integer, Integer>();
+
 	public void init(int maxStreams) {
 		_maxStreams = maxStreams;
 		_soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
@@ -104,19 +107,29 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 			loop = 0;
 		}
 
-		return _soundPool.play(soundId, volume, volume, 0, loop, pitch);
+		int streamId = _soundPool.play(soundId, volume, volume, 0, loop, pitch);
+		// A sound still loading plays in onLoadComplete; -soundId stands for that stream.
+		return _loadedSoundsId.contains(soundId) ? streamId : -soundId;
+	}
+
+	private int streamIdOf(int streamId){
+		Integer id = _waitStreamIds.get(streamId);
+		return id != null ? id : streamId;
 	}
 
 	public void stop(int streamId){
-		_soundPool.stop(streamId);
+		if(_playWaitMap != null){
+			_playWaitMap.remove(-streamId);
+		}
+		_soundPool.stop(streamIdOf(streamId));
 	}
 
 	public void pause(int streamId){
-		_soundPool.pause(streamId);
+		_soundPool.pause(streamIdOf(streamId));
 	}
 
 	public void resume(int streamId){
-		_soundPool.resume(streamId);
+		_soundPool.resume(streamIdOf(streamId));
 	}
 
 	public void autoPause(){
@@ -129,6 +142,9 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 
 	@Override
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+		if(status != 0){
+			return;
+		}
 		_loadedSoundsId.add(sampleId);
 
 		if(_playWaitMap == null){
@@ -144,7 +160,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 				loop = 0;
 			}
 
-			soundPool.play(sampleId, data.volume, data.volume, 0, loop, data.pitch);
+			_waitStreamIds.put(-sampleId, soundPool.play(sampleId, data.volume, data.volume, 0, loop, data.pitch));
 			_playWaitMap.remove(sampleId);
 		}
 	}

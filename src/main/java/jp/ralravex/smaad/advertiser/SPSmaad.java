@@ -111,10 +111,10 @@ public final class SPSmaad implements SAINoProguard {
      */
     public void onResume() {
         if (!isOnCreate) {
-            isOnCreate = false;
             SPManager.setOutputLog(true);
             new Thread(new SmaadLaunchCheckTask(this)).start();
         }
+        isOnCreate = false;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.media.SoundPool;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.ne.obbelor.googleplay_toyfli.MainActivity;
@@ -26,12 +28,29 @@ import org.robolectric.shadows.ShadowSoundPool;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ARSoundPoolTest.FdSoundPool.class)
 public class ARSoundPoolTest {
-    /** Robolectric's SoundPool, which also takes sounds from a file descriptor, named "fd:length". */
+    /**
+     * Robolectric's SoundPool, which also takes sounds from a file descriptor, named "fd:length",
+     * gives each play its own stream id and records the streams stopped.
+     */
     @Implements(SoundPool.class)
     public static class FdSoundPool extends ShadowSoundPool {
+        static int streams;
+        static final List<Integer> stopped = new ArrayList<>();
+
         @Implementation
         protected int _load(FileDescriptor fd, long offset, long length, int priority) {
             return load("fd:" + length, priority);
+        }
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+            super._play(soundId, left, right, priority, loop, rate);
+            return ++streams;
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped.add(streamId);
         }
     }
 
@@ -42,6 +61,7 @@ public class ARSoundPoolTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         sounds = new ARSoundPool();
         sounds.init(4);
+        FdSoundPool.stopped.clear();
     }
 
     private Object soundPool() throws Exception {
@@ -83,5 +103,20 @@ public class ARSoundPoolTest {
         sounds.autoResume();
         sounds.clear();
         assertNull(soundPool());
+    }
+
+    @Test
+    public void aLoopPlayedWhileLoadingCanBeStoppedAndAFailedLoadPlaysNothing() throws Exception {
+        int bgm = sounds.load("/sdcard/bgm.ogg");
+        int stream = sounds.play(bgm, 1, 1, true);
+        pool().notifyPathLoaded("/sdcard/bgm.ogg", true);
+        sounds.stop(stream);
+        assertEquals(Arrays.asList(FdSoundPool.streams), FdSoundPool.stopped);
+
+        int se = sounds.load("/sdcard/missing.wav");
+        sounds.play(se, 1, 1, false);
+        int before = pool().getPathPlaybacks("/sdcard/missing.wav").size();
+        pool().notifyPathLoaded("/sdcard/missing.wav", false);
+        assertEquals(before, pool().getPathPlaybacks("/sdcard/missing.wav").size());
     }
 }

@@ -94,6 +94,18 @@ public class ConversionTest extends SdkTestBase {
     }
 
     @Test
+    public void eachResumeAfterTheFirstChecksTheLaunchedConversion() {
+        server.answer("/ping/didconversion", "2");
+        prefs().edit().clear().putBoolean("smaad_lanched_conversion", true).commit();
+        SPSmaad smaad = new SPSmaad(app);
+        smaad.onCreate();
+        await("the check at start", () -> prefs().getInt("smaad_lanched_conversion_count", 0) == 1);
+        smaad.onResume();
+        smaad.onResume();
+        await("the check on resume", () -> prefs().getInt("smaad_lanched_conversion_count", 0) == 2);
+    }
+
+    @Test
     public void duplicateOrNaturalInflowAnswersStopTheConversion() {
         server.answer("/ping/didconversion", "1");
         restart("smaad__abc");

@@ -79,7 +79,7 @@ public class AMBTextEditDialog extends Dialog implements TextWatcher {
         boolean isMultiLine = Boolean.parseBoolean(args[4]);
 
         _editText.setText(text);
-        _editText.setInputType(convertInputType(keyboardType, isMultiLine) | convertInputMode(inputMode));
+        _editText.setInputType(convertInputMode(inputMode, convertInputType(keyboardType, isMultiLine)));
         setMaxLength(maxLength);
         setReturnKeyType(returnKeyType);
         _editText.addTextChangedListener(this);
@@ -168,12 +168,15 @@ public class AMBTextEditDialog extends Dialog implements TextWatcher {
         window.setBackgroundDrawable(new ColorDrawable(0x80000000));        
 	}
 	
-	private int convertInputMode(int inputMode)
+	private int convertInputMode(int inputMode, int type)
 	{
-		int ret = 0;
+		int ret = type;
 		switch (inputMode) {
 		case kInputModePassword:
-			ret = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			// The keyboard's class and flags stay; its variation becomes that class's password.
+			ret = (type & ~InputType.TYPE_MASK_VARIATION)
+					| ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+							? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			break;
 		}
 		return ret;

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.util.Set;
 
 import jp.ne.obbelor.framework.helper.AFUtil;
@@ -153,7 +154,7 @@ public class AFBluetoothClient
 
                 BluetoothDevice device = (BluetoothDevice) _deviceAdapter.getItem(params[0]);
 
-                BluetoothSocket socket;
+                BluetoothSocket socket = null;
 
                 try {
                     socket = device.createRfcommSocketToServiceRecord(AFBluetoothUnit.PROFILE_UUID);
@@ -162,8 +163,15 @@ public class AFBluetoothClient
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    // A failed socket creation or connect returns null, which onPostExecute treats
-                    // as no connection.
+                    // A failed socket creation or connect closes the socket and returns null, which
+                    // onPostExecute treats as no connection.
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                     return null;
                 }
 

@@ -89,8 +89,11 @@ public class AFBluetoothServer extends AsyncTask<Void, Void, AFBluetoothIO> impl
 		{
 			// The timeout is DISCOVERABLE_DURATION seconds in milliseconds: 300 * 1000 = 300000
 			// ms. A timeout, or the socket being closed by onCancel, throws and leaves btSocket
-			// null, so null is returned.
-			btSocket = m_btServerSocket.accept(AFBluetoothUnit.DISCOVERABLE_DURATION * 1000);
+			// null, so null is returned; so does a listening socket that could not be opened.
+			if (m_btServerSocket != null)
+			{
+				btSocket = m_btServerSocket.accept(AFBluetoothUnit.DISCOVERABLE_DURATION * 1000);
+			}
 		}
 		catch (IOException e) {}
 

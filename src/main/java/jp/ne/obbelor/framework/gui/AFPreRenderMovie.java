@@ -33,6 +33,7 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 	private String _path;
 	private boolean _autoPlay;
 	private int _lastPos;
+	private boolean _prepared;
 
 	public AFPreRenderMovie(Activity activity)
 	{
@@ -93,6 +94,7 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 		try
 		{
 			_player = new MediaPlayer();
+			_prepared = false;
 
 			// An "assets/" prefix selects the APK asset store: "assets/movie/op.mp4" opens
 			// "movie/op.mp4" after the 7 prefix characters are dropped. Any other string goes to
@@ -100,8 +102,14 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 			if (_path.startsWith("assets/"))
 			{
 				AssetFileDescriptor afd = _activity.getAssets().openFd(_path.substring(7));
-				_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try
+				{
+					_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally
+				{
+					afd.close();
+				}
 			}
 			else
 			{
@@ -118,9 +126,12 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 		catch (IllegalStateException e) {}
 		catch (IOException e) {}
 
-		// Any of the caught exceptions leaves ok false, and native code is told the movie failed.
+		// Any of the caught exceptions leaves ok false: the player is released and native code is
+		// told the movie failed.
 		if (!ok)
 		{
+			_player.release();
+			_player = null;
 			nativePreRenderMovieFailed(hashCode());
 		}
 	}
@@ -137,9 +148,12 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 		if (_player != null)
 		{
 			// Saved so that a later surface, and therefore a new player, resumes here in
-			// onPrepared.
-			_lastPos = _player.getCurrentPosition();
-			_player.stop();
+			// onPrepared. A player still preparing can't be stopped and keeps the earlier position.
+			if (_prepared)
+			{
+				_lastPos = _player.getCurrentPosition();
+				_player.stop();
+			}
 			_player.release();
 			_player = null;
 		}
@@ -152,6 +166,7 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 	{
 		// _lastPos stays 0 until a surface has been destroyed, so the first playback starts at the
 		// beginning.
+		_prepared = true;
 		mp.seekTo(_lastPos);
 		nativePreRenderMoviePrepared(hashCode());
 

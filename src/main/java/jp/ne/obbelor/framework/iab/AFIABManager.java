@@ -177,6 +177,7 @@ public class AFIABManager
 
 	/**
 	 * Remote failures are swallowed, so the caller cannot tell whether the purchase was consumed.
+	 * After terminate, the settlement thread ends here through the NullPointerException catch.
 	 */
 	public void consumePurchase(String purchaseToken)
 	{
@@ -185,6 +186,9 @@ public class AFIABManager
 			_service.consumePurchase(3, _activity.getPackageName(), purchaseToken);
 		}
 		catch (RemoteException e)
+		{
+		}
+		catch (NullPointerException e)
 		{
 		}
 	}
@@ -300,8 +304,11 @@ public class AFIABManager
 		{
 			return -3;
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 
-		client.getConnectionManager().shutdown();
 		return result;
 	}
 

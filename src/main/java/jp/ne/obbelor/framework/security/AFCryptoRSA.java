@@ -36,6 +36,7 @@ public class AFCryptoRSA {
 
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			Certificate cert = factory.generateCertificate(stream);
+			stream.close();
 			_publicKey = cert.getPublicKey();
 			ret = true;
 		} catch (Exception e) {
@@ -97,6 +98,7 @@ public class AFCryptoRSA {
 
 			KeyStore store = KeyStore.getInstance("PKCS12");
 			store.load(stream, pass.toCharArray());
+			stream.close();
 
 			String alias;
 			Enumeration<String> aliases = store.aliases();

@@ -170,6 +170,8 @@ public final class SPDailyManager implements SAINoProguard {
 			}
 		} catch (final Exception e) {
 			Logger.debug(e);
+		} finally {
+			DailyLogDatabase.closeCursor(c);
 		}
 	}
 

@@ -109,6 +109,8 @@ public final class SPFrequencyManager implements SAINoProguard {
 			}
 		} catch (Exception e) {
 			Logger.debug(e);
+		} finally {
+			FrequencyLogDb.closeCursor(c);
 		}
 	}
 

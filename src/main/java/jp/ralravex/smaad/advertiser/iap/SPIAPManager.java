@@ -69,6 +69,8 @@ public final class SPIAPManager implements SAINoProguard {
 				}
 			} catch (Exception e) {
 				Logger.debug(e);
+			} finally {
+				IapLogDb.closeCursor(c);
 			}
 		}
 	}

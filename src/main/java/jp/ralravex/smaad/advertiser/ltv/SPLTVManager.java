@@ -62,7 +62,7 @@ public final class SPLTVManager implements SAINoProguard {
             // 6ヶ月
             final Calendar gc = Calendar.getInstance();
             gc.add(Calendar.MONTH, 6);
-            gc.set(Calendar.HOUR, 0);
+            gc.set(Calendar.HOUR_OF_DAY, 0);
             gc.set(Calendar.MINUTE, 0);
             gc.set(Calendar.SECOND, 0);
             gc.set(Calendar.MILLISECOND, 0);
@@ -142,7 +142,6 @@ public final class SPLTVManager implements SAINoProguard {
         reportLtv(context, "withdrawal");
     }
 
-    @SuppressWarnings("resource")
     static synchronized void sendLog(final Context context,
             final LtvLogDatabase db) {
         Cursor cursor = null;
@@ -189,6 +188,8 @@ public final class SPLTVManager implements SAINoProguard {
             }
         } catch (Exception e) {
             Logger.debug(e);
+        } finally {
+            LtvLogDatabase.closeCursor(cursor);
         }
     }
 

@@ -27,7 +27,7 @@ public final class Intents {
 		boolean ret=true;
 		try{
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startIntent(ctx, i);
+			ret=startIntent(ctx, i);
 		}catch(Exception e){
 			Logger.debug(e);
 			ret=false;

@@ -55,15 +55,15 @@ public final class SALocaleManager {
         return result;
     }
 
-    public static void setLocale(Locale locale) {
+    public static synchronized void setLocale(Locale locale) {
         if (LANGUAGE == null) {
             LANGUAGE = new HashMap<String, String>();
         }
 
         LANGUAGE.clear();
 
-        if (!loadLanguageResource(locale.getLanguage())) {
-            if (StringUtil.isEmpty(locale.getCountry()) || !loadLanguageResource(locale.getLanguage() + "-" + locale.getCountry())) {
+        if (StringUtil.isEmpty(locale.getCountry()) || !loadLanguageResource(locale.getLanguage() + "-" + locale.getCountry())) {
+            if (!loadLanguageResource(locale.getLanguage())) {
                 loadLanguageResource(null);
             }
         }

@@ -23,8 +23,8 @@ public final class UniversalStorage {
 			if (!cache.containsKey(key)) {
 				loadFromDisk(ctx, key);
 			}
+			uid = (String) cache.get(key);
 		}
-		uid = (String) cache.get(key);
 		return uid;
 	}
 

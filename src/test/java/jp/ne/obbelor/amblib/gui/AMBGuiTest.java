@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import jp.ne.obbelor.EngineLog;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -144,5 +147,20 @@ public class AMBGuiTest {
         ShadowLooper.idleMainLooper();
         assertNull(field.getParent());
         assertEquals(0, layer.getChildCount());
+    }
+
+    @Test
+    public void passwordModeKeepsEachKeyboardAndMasksItsText() throws Exception {
+        AMBTextEditDialog dialog = new AMBTextEditDialog(RuntimeEnvironment.getApplication(), "0x10", null);
+        Method keyboard = AMBTextEditDialog.class.getDeclaredMethod("convertInputType", int.class, boolean.class);
+        Method password = AMBTextEditDialog.class.getDeclaredMethod("convertInputMode", int.class, int.class);
+        keyboard.setAccessible(true);
+        password.setAccessible(true);
+        int text = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int number = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+        int[] expected = {text, number, text, text};
+        for (int type = 0; type < expected.length; type++) {
+            assertEquals(expected[type], password.invoke(dialog, 1, keyboard.invoke(dialog, type, false)));
+        }
     }
 }

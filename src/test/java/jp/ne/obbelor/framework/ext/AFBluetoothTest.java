@@ -21,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.Collections;
+import java.util.UUID;
 
 import jp.ne.obbelor.EngineLog;
 import jp.ne.obbelor.googleplay_toyfli.MainActivity;
@@ -33,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +145,31 @@ public class AFBluetoothTest {
         BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "_btServer"), "m_btServerSocket");
         BluetoothSocket socket = shadowOf(server).deviceConnected(device("66:77:88:99:AA:BB", "Phone", BluetoothClass.Device.PHONE_SMART));
         connectedThenTalks(c, "bt2", socket);
+    }
+
+    /** Robolectric's adapter, on which a listening socket can't be opened. */
+    @Implements(BluetoothAdapter.class)
+    public static class NoListenAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("no listening socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoListenAdapter.class)
+    public void serverThatCannotListenReportsTheFailure() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<AFBluetoothActivity> c = launch("bt5");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, 300, null);
+        String failed = "接続に失敗しました";
+        for (int i = 0; i < 250 && !failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

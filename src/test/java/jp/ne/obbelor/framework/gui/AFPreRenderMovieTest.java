@@ -106,4 +106,18 @@ public class AFPreRenderMovieTest {
         assertEquals(1, count("nativePreRenderMovieFailed(" + id + ")"));
         assertEquals(1, count("nativePreRenderMoviePrepared(" + id + ")"));
     }
+
+    @Test
+    public void aSurfaceGoneWhilePreparingOrAfterAFailureReleasesThePlayer() {
+        movie.prepare("assets/movie/op.mp4");
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        assertEquals(State.PREPARING, shadowOf(players.get(0)).getState());
+        surface(false);
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+
+        movie.prepare("assets/movie/none.mp4");
+        surface(true);
+        assertEquals(State.END, shadowOf(players.get(1)).getState());
+        surface(false);
+    }
 }

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import com.android.vending.billing.IInAppBillingService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import jp.ne.obbelor.EngineLog;
@@ -81,6 +83,8 @@ public class AFIABManagerTest {
     /** Requests the backend got, as "path body". */
     private final List<String> posts = Collections.synchronizedList(new ArrayList<>());
     private volatile String payloadReply = "OK|dp-77";
+    /** The backend answers once this is open. */
+    private volatile CountDownLatch answer = new CountDownLatch(0);
 
     /** A paying store, played by the test; it owns what is in owned. */
     private final Store store = new Store();
@@ -127,6 +131,11 @@ public class AFIABManagerTest {
             String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
             String path = exchange.getRequestURI().getPath();
             posts.add(path + " " + body + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] reply = (path.equals("/payload") ? payloadReply : body.contains("tokB") ? "YES|granted" : "NO|kept")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
@@ -223,6 +232,18 @@ public class AFIABManagerTest {
         assertEquals("nativeOnIABResult(kept)", EngineLog.await("nativeOnIABResult("));
         assertEquals("/sett purchase=" + GEM + "&signature=sig&user=42 GameUA", posts.get(3));
         assertEquals(Arrays.asList("tokB"), store.consumed);
+    }
+
+    @Test
+    public void terminateWhileSettlingLetsTheSettlementThreadGoOn() throws Exception {
+        store.owned.addAll(Arrays.asList(COIN, COIN));
+        answer = new CountDownLatch(1);
+        playStore();
+        until(() -> posts.size() == 1);
+        AFIABManager.getSingleton().terminate();
+        answer.countDown();
+        until(() -> posts.size() == 2);
+        assertTrue(store.consumed.isEmpty());
     }
 
     @Test

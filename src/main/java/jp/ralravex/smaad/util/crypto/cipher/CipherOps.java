@@ -88,7 +88,7 @@ public final class CipherOps {
 					int pre = (i == 0 ? 0 : defaultKeySize[i - 1]);
 					int cur = defaultKeySize[i];
 
-					if ((pre <= i && i <= cur)
+					if ((pre <= keyDataLength && keyDataLength <= cur)
 						|| (defaultKeySize.length - 1 == i)) {
 						int copyLength = (keyDataLength < cur ? keyData.length : cur / 8);
 

@@ -47,6 +47,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 		_soundPool.release();
 		_soundPool = null;
 		_loadedSoundsId = null;
+		_playWaitMap = null;
 	}
 
 	public int load(String fullPath){
@@ -83,6 +84,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 		_soundPool = new SoundPool(_maxStreams, AudioManager.STREAM_MUSIC, 0);
 		_soundPool.setOnLoadCompleteListener(this);
 		_loadedSoundsId.clear();
+		_playWaitMap = null;
 	}
 
 	@SuppressLint("UseSparseArrays")

@@ -106,7 +106,13 @@ public class ARSoundPoolTest {
     }
 
     @Test
-    public void aLoopPlayedWhileLoadingCanBeStoppedAndAFailedLoadPlaysNothing() throws Exception {
+    public void aLoopPlayedWhileLoadingCanBeStoppedOrUnloadedAndAFailedLoadPlaysNothing() throws Exception {
+        sounds.play(sounds.load("/sdcard/voice.ogg"), 1, 1, true);
+        sounds.unloadAll();
+        sounds.load("/sdcard/next.ogg");
+        pool().notifyPathLoaded("/sdcard/next.ogg", true);
+        assertEquals(0, pool().getPathPlaybacks("/sdcard/next.ogg").size());
+
         int bgm = sounds.load("/sdcard/bgm.ogg");
         int stream = sounds.play(bgm, 1, 1, true);
         pool().notifyPathLoaded("/sdcard/bgm.ogg", true);

@@ -89,7 +89,8 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 
 	@SuppressLint("UseSparseArrays")
 	public int play(int soundId, float volume, float pitch, boolean isLoop){
-		if(!_loadedSoundsId.contains(soundId)){
+		boolean loading = !_loadedSoundsId.contains(soundId);
+		if(loading){
 
 			if(_playWaitMap == null){
 				_playWaitMap = new HashMap<Integer, PlayData>();
@@ -111,7 +112,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 
 		int streamId = _soundPool.play(soundId, volume, volume, 0, loop, pitch);
 		// A sound still loading plays in onLoadComplete; -soundId stands for that stream.
-		return _loadedSoundsId.contains(soundId) ? streamId : -soundId;
+		return loading ? -soundId : streamId;
 	}
 
 	private int streamIdOf(int streamId){

@@ -27,7 +27,7 @@ public class MainActivityLtvTest {
         Thread engine = new Thread(call);
         engine.start();
         engine.join();
-        for (int i = 0; i < 250 && Preferences.getLong2(activity, LAST_SEND, 0) == 0; i++) {
+        for (int i = 0; i < 250 && Preferences.getLong(activity, LAST_SEND, 0) == 0; i++) {
             Thread.sleep(20);
         }
     }

@@ -61,7 +61,7 @@ public final class SPConversionManager implements SAINoProguard {
 
     private static boolean checkExecuteConversion(ConversionState state) {
         boolean execute = true;
-        if (Preferences.getInt2(state.getContext(), "smaad_dupulicate_conversion_status", -1) == -1) {
+        if (Preferences.getInt(state.getContext(), "smaad_dupulicate_conversion_status", -1) == -1) {
             //status not set.
             int status = isAlreadyConversion(state);
             Logger.debug("get duplicate status." + status);
@@ -76,18 +76,18 @@ public final class SPConversionManager implements SAINoProguard {
 
             Preferences.putInt(state.getContext(), "smaad_dupulicate_conversion_status", status);
         }
-        if (Preferences.getInt2(state.getContext(), "smaad_natural_inflow_status", -1) == -1) {
+        if (Preferences.getInt(state.getContext(), "smaad_natural_inflow_status", -1) == -1) {
             //status not set.
             boolean status = isNaturalInFlow(state);
             Logger.debug("get inflow status." + (status ? 1 : 0));
             Preferences.putInt(state.getContext(), "smaad_natural_inflow_status", status ? 1 : 0);
         }
 
-        if (state.isSendable() && Preferences.getInt2(state.getContext(), "smaad_dupulicate_conversion_status", -1) == 1) {
+        if (state.isSendable() && Preferences.getInt(state.getContext(), "smaad_dupulicate_conversion_status", -1) == 1) {
             Logger.debug("already conversion.");
             setEndedInitConversion(state.getContext(), true);
             execute = false;
-        } else if (state.isInitialized() && Preferences.getInt2(state.getContext(), "smaad_natural_inflow_status", -1) == 1) {
+        } else if (state.isInitialized() && Preferences.getInt(state.getContext(), "smaad_natural_inflow_status", -1) == 1) {
             Logger.debug("already natural in flow.");
             setDisableConversion(state.getContext(), true);
             execute = false;
@@ -200,15 +200,15 @@ public final class SPConversionManager implements SAINoProguard {
     }
 
     public static long getInitConversionEndedDate(Context context) {
-        return Preferences.getLong2(context, "smaad_ended_init_conversion_date", 0l);
+        return Preferences.getLong(context, "smaad_ended_init_conversion_date", 0l);
     }
 
     public static long getLaunchedConversionDate(Context context) {
-        return Preferences.getLong2(context, "smaad_lanched_conversion_time", 0l);
+        return Preferences.getLong(context, "smaad_lanched_conversion_time", 0l);
     }
 
     public static synchronized String getUID(Context context) {
-        String uid = Preferences.getString2(context, "smaad_uuid", "");
+        String uid = Preferences.getString(context, "smaad_uuid", "");
         if (StringUtil.isEmpty(uid)) {
             uid = UUID.randomUUID().toString();
             Preferences.putString(context, "smaad_uuid", uid);
@@ -227,14 +227,14 @@ public final class SPConversionManager implements SAINoProguard {
     }
 
     public static boolean isDisableConversion(Context context) {
-        return Preferences.getBoolean2(context, "smaad_disable_conversion", false);
+        return Preferences.getBoolean(context, "smaad_disable_conversion", false);
     }
 
     private static boolean isEnableConversionWhenLanchedConversion(Context context) {
         // the first 15 launches are always allowed; after that at most one check
         // per 15 minutes, and after 25 launches the conversion is disabled
         boolean enable = true;
-        int x = Preferences.getInt2(context, "smaad_lanched_conversion_count", 0);
+        int x = Preferences.getInt(context, "smaad_lanched_conversion_count", 0);
         if (x < 15) {
             ++x;
             Preferences.putInt(context, "smaad_lanched_conversion_count", x);
@@ -247,7 +247,7 @@ public final class SPConversionManager implements SAINoProguard {
                     Preferences.putInt(context, "smaad_lanched_conversion_count", x);
                     enable = false;
                 } else {
-                    long time = Preferences.getLong2(context, "smaad_lanched_conversion_date", 0l);
+                    long time = Preferences.getLong(context, "smaad_lanched_conversion_date", 0l);
                     long interval = System.currentTimeMillis() - time;
 
                     if (interval >= 15 * 60 * 1000) {
@@ -271,11 +271,11 @@ public final class SPConversionManager implements SAINoProguard {
     }
 
     public static boolean isEndedInitConversion(Context context) {
-        return Preferences.getBoolean2(context, "smaad_ended_init_conversion", false);
+        return Preferences.getBoolean(context, "smaad_ended_init_conversion", false);
     }
 
     public static boolean isLanchedConversion(ConversionState state) {
-        return Preferences.getBoolean2(state.getContext(), "smaad_lanched_conversion", false);
+        return Preferences.getBoolean(state.getContext(), "smaad_lanched_conversion", false);
     }
 
     private static boolean isNaturalInFlow(ConversionState state) {

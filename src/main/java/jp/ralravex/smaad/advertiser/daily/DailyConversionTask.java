@@ -68,7 +68,7 @@ final class DailyConversionTask implements Runnable {
 			SPDailyManager.sendLog(context, dailyLogStore);
 
 			// 凍結フラグが立っている場合
-			if (Preferences.getBoolean2(context, "smaad_disable_daily_conversion", false)) {
+			if (Preferences.getBoolean(context, "smaad_disable_daily_conversion", false)) {
 				SPDailyManager.setFinish(context, dailyLogStore);
 			}
 		} catch (final Exception e) {

@@ -55,14 +55,14 @@ public final class SPDailyManager implements SAINoProguard {
 	 */
 	static synchronized boolean isEnableConversion(final Context context, final long time) {
 		// 凍結フラグが立っている場合
-		if (Preferences.getBoolean2(context, "smaad_disable_daily_conversion", false)) {
+		if (Preferences.getBoolean(context, "smaad_disable_daily_conversion", false)) {
 			Logger.debug("disable daily conversion");
 			return false;
 		}
 
 		// 一日に一度チェック // 同じ日にもらったらfalse
 		final String currentDate = NtpTime.formatDate(time);
-		final String preDate = Preferences.getString2(context, "smaad_daily_conversion_before_monthday", "");
+		final String preDate = Preferences.getString(context, "smaad_daily_conversion_before_monthday", "");
 		if (preDate.length() > 0 && TextUtil.parseInt(currentDate) <= TextUtil.parseInt(preDate)) {
 			Logger.debug("same before daily conversion"); // 同じ日にデイリーコンバージョンを送信済み
 			return false;
@@ -91,7 +91,7 @@ public final class SPDailyManager implements SAINoProguard {
 	 * @return 次回のコンバージョン回数
 	 */
 	private static synchronized int nextConversionNumber(final Context context) {
-		final int next = Preferences.getInt2(context, "smaad_daily_conversion_number", 0) + 1;
+		final int next = Preferences.getInt(context, "smaad_daily_conversion_number", 0) + 1;
 
 		Preferences.putInt(context, "smaad_daily_conversion_number", next);
 
@@ -111,7 +111,7 @@ public final class SPDailyManager implements SAINoProguard {
 		}
 
 		// 終了フラグが立っている場合
-		if (Preferences.getBoolean2(context, "smaad_finish_daily_conversion", false)) {
+		if (Preferences.getBoolean(context, "smaad_finish_daily_conversion", false)) {
 			Logger.debug("finished daily conversion");
 			return;
 		}
@@ -161,7 +161,7 @@ public final class SPDailyManager implements SAINoProguard {
 					// 停止
 					if (flag[0] == false) {
 						// 終了フラグが立っている場合
-						if (Preferences.getBoolean2(context, "smaad_finish_daily_conversion", false)) {
+						if (Preferences.getBoolean(context, "smaad_finish_daily_conversion", false)) {
 							dailyLogStore.clearRecords();
 						}
 						return;
@@ -187,7 +187,7 @@ public final class SPDailyManager implements SAINoProguard {
 		}
 
 		// 終わりフラグがたってる場合
-		if (Preferences.getBoolean2(context, "smaad_finish_daily_conversion", false)) {
+		if (Preferences.getBoolean(context, "smaad_finish_daily_conversion", false)) {
 			return;
 		}
 

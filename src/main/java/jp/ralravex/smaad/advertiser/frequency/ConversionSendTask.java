@@ -29,7 +29,7 @@ final class ConversionSendTask implements Runnable{
 
 			SPFrequencyManager.sendLog(context, mManager);
 
-			if (Preferences.getBoolean2(context,
+			if (Preferences.getBoolean(context,
 					"smaad_disable_frequency_conversion", false)) {
 				// 無効化済みなら終了できるか確認する
 				SPFrequencyManager.setFinish(context, mManager);

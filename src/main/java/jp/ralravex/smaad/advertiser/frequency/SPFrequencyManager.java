@@ -27,9 +27,9 @@ public final class SPFrequencyManager implements SAINoProguard {
 	 * 頻度トラッキングを有効化するかどうか.
 	 */
 	static boolean isEnableConversion(Context context) {
-		if (!Preferences.getBoolean2(context,
+		if (!Preferences.getBoolean(context,
 				"smaad_disable_frequency_conversion", false)) {
-			final int numberCount = Preferences.getInt2(context,
+			final int numberCount = Preferences.getInt(context,
 					"smaad_frequency_conversion_number", 0);
 			if (numberCount >= 31) {
 				// 31回目のconversion後にdisableにする
@@ -44,7 +44,7 @@ public final class SPFrequencyManager implements SAINoProguard {
 	}
 
 	private static synchronized int nextConversionNumber(Context context) {
-		int number = Preferences.getInt2(context,
+		int number = Preferences.getInt(context,
 				"smaad_frequency_conversion_number", 0);
 		number++;
 		Preferences.putInt(context, "smaad_frequency_conversion_number",
@@ -58,7 +58,7 @@ public final class SPFrequencyManager implements SAINoProguard {
 	public static void sendConversion(Context context) {
 		if (!SPConversionManager.isDisableConversion(context)
 				// 31回目で終了
-				&& !Preferences.getBoolean2(context,
+				&& !Preferences.getBoolean(context,
 						"smaad_finish_frequency_conversion", false)
 				// 初回起動分終了
 				&& SPConversionManager.isEndedInitConversion(context)) {
@@ -99,7 +99,7 @@ public final class SPFrequencyManager implements SAINoProguard {
 						Logger.debug(e);
 					}
 					if (sendStatus[0] == false) {// 送信失敗
-						if (Preferences.getBoolean2(context,
+						if (Preferences.getBoolean(context,
 								"smaad_finish_frequency_conversion", false)) {
 							manager.deleteAll();
 						}
@@ -120,7 +120,7 @@ public final class SPFrequencyManager implements SAINoProguard {
 	public static void sendUnsentLog(Context context) {
 		if (!SPConversionManager.isDisableConversion(context)
 				// 31回目で終了
-				&& !Preferences.getBoolean2(context,
+				&& !Preferences.getBoolean(context,
 						"smaad_finish_frequency_conversion", false)
 				// 初回起動分終了
 				&& SPConversionManager.isEndedInitConversion(context)) {

@@ -29,7 +29,7 @@ public final class SPIAPManager implements SAINoProguard {
 
 	public static void sendConversion(Context context, int count) {
 		if (SPConversionManager.isDisableConversion(context)
-				|| true==Preferences.getBoolean2(context, "smaad_finish_iap_conversion", false)
+				|| true==Preferences.getBoolean(context, "smaad_finish_iap_conversion", false)
 				|| SPConversionManager.isEndedInitConversion(context) == false) {
 			return;
 		}
@@ -60,7 +60,7 @@ public final class SPIAPManager implements SAINoProguard {
 							Logger.debug(e);
 						}
 						if (!continued[0]) {
-							if(true==Preferences.getBoolean2(context, "smaad_finish_iap_conversion", false)) {
+							if(true==Preferences.getBoolean(context, "smaad_finish_iap_conversion", false)) {
 								db.deleteAll();
 							}
 							break;

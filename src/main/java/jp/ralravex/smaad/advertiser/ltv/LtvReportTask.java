@@ -30,7 +30,7 @@ final class LtvReportTask implements Runnable {
                 db.insertLog(model);
             }
             SPLTVManager.sendLog(context, db);
-            if (Preferences.getBoolean2(context,
+            if (Preferences.getBoolean(context,
                     "smaad_disable_ltv_conversion",
                     false)) {
                 SPLTVManager.setFinish(context, db);

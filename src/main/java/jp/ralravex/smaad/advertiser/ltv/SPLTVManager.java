@@ -40,7 +40,7 @@ public final class SPLTVManager implements SAINoProguard {
      * LTV有効かチェック
      */
     static synchronized boolean isEnableConversion(final Context context) {
-        final boolean disableLtvConversion = Preferences.getBoolean2(
+        final boolean disableLtvConversion = Preferences.getBoolean(
                 context, "smaad_disable_ltv_conversion",
                 false);
         if (disableLtvConversion) {
@@ -48,7 +48,7 @@ public final class SPLTVManager implements SAINoProguard {
             return false;
         }
 
-        final long initDate = Preferences.getLong2(context,
+        final long initDate = Preferences.getLong(context,
                 "smaad_init_ltv_date", 0L);
         if (initDate > 0) {
             if (System.currentTimeMillis() > initDate) {
@@ -75,13 +75,13 @@ public final class SPLTVManager implements SAINoProguard {
 
     // 前回の送信から制限時間内であればtrue
     private static boolean isReadySendLog(final Context context) {
-        final int ltvCount = Preferences.getInt2(context,
+        final int ltvCount = Preferences.getInt(context,
                 "smaad_ltv_count", 0);
         long limitTime = 2000L;
         if (ltvCount > 30) {
             limitTime = 30000L;
         }
-        final long lastSendTime = Preferences.getLong2(context,
+        final long lastSendTime = Preferences.getLong(context,
                 "smaad_ltv_last_send_time", 0L);
         if (lastSendTime != 0) {
             if (System.currentTimeMillis() - lastSendTime <= limitTime) {
@@ -92,7 +92,7 @@ public final class SPLTVManager implements SAINoProguard {
     }
 
     private static synchronized int nextLtvCount(final Context context) {
-        final int ltvCount = Preferences.getInt2(context,
+        final int ltvCount = Preferences.getInt(context,
                 "smaad_ltv_count", 0) + 1;
         Preferences.putInt(context,
                 "smaad_ltv_count", ltvCount);
@@ -115,7 +115,7 @@ public final class SPLTVManager implements SAINoProguard {
 
     private static synchronized void reportLtv(final Context context,
             final String scene) {
-        final boolean finishLtvConversion = Preferences.getBoolean2(
+        final boolean finishLtvConversion = Preferences.getBoolean(
                 context, "smaad_finish_ltv_conversion",
                 false);
         if (finishLtvConversion) {
@@ -150,7 +150,7 @@ public final class SPLTVManager implements SAINoProguard {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final boolean[] sent = new boolean[] { true };
-                    while (!Preferences.getBoolean2(context,
+                    while (!Preferences.getBoolean(context,
                             "smaad_finish_ltv_conversion",
                             false)) {
                         final LtvState model = db.readLog(cursor);
@@ -197,7 +197,7 @@ public final class SPLTVManager implements SAINoProguard {
      * 送信されていないログがあれば、送信する
      */
     public static void sendUnsentLog(final Context context) {
-        final boolean finishLtvConversion = Preferences.getBoolean2(
+        final boolean finishLtvConversion = Preferences.getBoolean(
                 context, "smaad_finish_ltv_conversion",
                 false);
         if (finishLtvConversion) {

@@ -7,25 +7,25 @@ import android.os.Build;
 import jp.ralravex.smaad.util.Logger;
 
 public final class Preferences{
-	public static int getInt2(Context ctx, String key,int defVal){
+	public static int getInt(Context ctx, String key,int defVal){
 		int value=defVal;
 		try{
 			value=getPreferences(ctx).getInt(key, defVal);
 		}catch(Exception e){
 			try{
-				value=Integer.parseInt(getString2(ctx,key,String.valueOf(defVal)));
+				value=Integer.parseInt(getString(ctx,key,String.valueOf(defVal)));
 			}catch(Exception e2){
 			}
 		}
 		return value;
 	}
-	public static long getLong2(Context ctx, String key,long defVal){
+	public static long getLong(Context ctx, String key,long defVal){
 		long value=defVal;
 		try{
 			value=getPreferences(ctx).getLong(key, defVal);
 		}catch(Exception e){
 			try{
-				value=Long.parseLong(getString2(ctx,key,String.valueOf(defVal)));
+				value=Long.parseLong(getString(ctx,key,String.valueOf(defVal)));
 			}catch(Exception e2){
 			}
 		}
@@ -34,7 +34,7 @@ public final class Preferences{
 	private static SharedPreferences getPreferences(Context ctx){
 		return ctx.getSharedPreferences("SmaadPreference", Context.MODE_PRIVATE);
 	}
-	public static String getString2(Context ctx, final String key, final String defVal) {
+	public static String getString(Context ctx, final String key, final String defVal) {
 		String value = defVal;
 		try {
 			value = getPreferences(ctx).getString(key, defVal);
@@ -55,7 +55,7 @@ public final class Preferences{
 			Logger.debug(e);
 		}
 	}
-	public static boolean getBoolean2(Context ctx, String key, boolean defVal) {
+	public static boolean getBoolean(Context ctx, String key, boolean defVal) {
 		boolean value = defVal;
 		try{
 			value = getPreferences(ctx).getBoolean(key, defVal);

@@ -13,7 +13,7 @@ import jp.ralravex.smaad.util.prefs.Preferences;
 public class SPConversionInstallReceiver extends BroadcastReceiver implements SAINoProguard {
 
 	public static String getInstallReferrer(final Context context) {
-		return Preferences.getString2(context, "smaadInstallReferrer", null);
+		return Preferences.getString(context, "smaadInstallReferrer", null);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class SPConversionInstallReceiver extends BroadcastReceiver implements SA
 		}
 
 		// リファラー送信を許可しない場合
-		if (Preferences.getBoolean2(context, "smaad_referrer_sending", false) == false) {
+		if (Preferences.getBoolean(context, "smaad_referrer_sending", false) == false) {
 			return;
 		}
 

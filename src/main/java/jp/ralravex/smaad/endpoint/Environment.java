@@ -1,6 +1,6 @@
 package jp.ralravex.smaad.endpoint;
 
-enum Environment2 {
+enum Environment {
     Debug,
     Staging,
     Release;

@@ -68,7 +68,7 @@ public class AFBitmap {
 	public static Bitmap createWithString(String string, String fontName, float fontSize, short textAlignment, boolean shouldAntiAlias, short drawMode, int fillColor, int strokeColor, float lineWidth, float displayWidth) {
 		Typeface tf = loadTTF(fontName);
 		if (tf == null) {
-			tf = Typeface.create(fontName, 0);
+			tf = Typeface.create(fontName, Typeface.NORMAL);
 		}
 		TextPaint paint = new TextPaint();
 		paint.setTypeface(tf);

@@ -97,8 +97,8 @@ public class AFNativeGlue {
 	}
 
 	public static void openUrl(String strUrl) {
-		Intent i = new Intent("android.intent.action.VIEW");
-		i.addFlags(0x40800000);
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		i.setData(Uri.parse(strUrl));
 		_activity.startActivity(i);
 	}

@@ -144,7 +144,7 @@ public class AMBTextEdit implements View.OnTouchListener {
 	@SuppressWarnings("deprecation")
 	private void setBackground(Drawable background)
 	{
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// for API < 16
 			_self.setBackgroundDrawable(background);
 		} else {

@@ -43,7 +43,7 @@ public class AFBluetoothActivity extends Activity
     public void setIO(AFBluetoothIO io) {
         AFBluetoothUnit.nativeSetIO(_nativeKey, io);
         // connected
-        _nativeState = 1;
+        _nativeState = AFBluetoothUnit.kStateConnected;
     }
 
     /**
@@ -63,7 +63,7 @@ public class AFBluetoothActivity extends Activity
         _btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         _nativeKey = getIntent().getStringExtra("nativeKey");
-        _nativeState = 0;
+        _nativeState = AFBluetoothUnit.kStateCanceled;
 
         // With no adapter the activity finishes at once, and onDestroy reports state 0.
         if (_btAdapter == null || _btAdapter.equals(null)) {
@@ -108,7 +108,7 @@ public class AFBluetoothActivity extends Activity
             // For a discoverability request the result code is the granted duration in seconds,
             // not RESULT_OK. So only the 300 seconds requested for Server starts the server; a
             // refusal returns to the mode dialog.
-            if (resultCode == 300) {
+            if (resultCode == AFBluetoothUnit.DISCOVERABLE_DURATION) {
                 _btServer = new AFBluetoothServer(this, _btAdapter);
                 _btServer.execute();
             }
@@ -144,7 +144,7 @@ public class AFBluetoothActivity extends Activity
         switch (which) {
         case 0:
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, AFBluetoothUnit.DISCOVERABLE_DURATION);
             startActivityForResult(intent, RC_ENABLE_DISCOVERABLE);
             break;
         case 1:

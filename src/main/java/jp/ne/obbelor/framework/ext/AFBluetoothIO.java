@@ -78,7 +78,7 @@ public class AFBluetoothIO extends Thread {
                 w += _input.read(buf, w, 1024 - w);
             } catch (IOException e) {
                 // abnormal state
-                AFBluetoothUnit.nativeOnChangeState(_nativeKey, 2);
+                AFBluetoothUnit.nativeOnChangeState(_nativeKey, AFBluetoothUnit.kStateDisconnected);
                 return;
             }
         }

@@ -145,7 +145,7 @@ public class AMBMainActivity extends Activity {
     private native void nativeOnKeyPressed(int keyCode);
 
     protected void pushedBackKey() {
-        AlertDialog.Builder aleatDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogInterface.OnClickListener exitGameListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -153,17 +153,17 @@ public class AMBMainActivity extends Activity {
                 shutdown();
             }
         };
-        aleatDialog.setPositiveButton(AFNativeGlue.localizedString("AJ_MAc_QuitYes"), exitGameListener);
+        builder.setPositiveButton(AFNativeGlue.localizedString("AJ_MAc_QuitYes"), exitGameListener);
         DialogInterface.OnClickListener doNothingListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         };
-        aleatDialog.setNegativeButton(AFNativeGlue.localizedString("AJ_MAc_QuitNo"), doNothingListener);
-        aleatDialog.setIcon(getApplicationInfo().icon);
-        aleatDialog.setTitle(AFNativeGlue.localizedString("AJ_MAc_QuitMessage"));
-        aleatDialog.show();
+        builder.setNegativeButton(AFNativeGlue.localizedString("AJ_MAc_QuitNo"), doNothingListener);
+        builder.setIcon(getApplicationInfo().icon);
+        builder.setTitle(AFNativeGlue.localizedString("AJ_MAc_QuitMessage"));
+        builder.show();
     }
 
     /**

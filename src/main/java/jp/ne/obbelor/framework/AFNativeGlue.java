@@ -84,8 +84,8 @@ public class AFNativeGlue {
 	public static String getAppProduct() {
 		// Takes the last dot-separated segment of the package name: "com.example.game" gives
 		// "game".
-		String[] temp = _packageInfo.packageName.split("\\.");
-		return temp[temp.length - 1];
+		String[] segments = _packageInfo.packageName.split("\\.");
+		return segments[segments.length - 1];
 	}
 
 	public static String getAppVersion() {
@@ -191,8 +191,8 @@ public class AFNativeGlue {
     public static void shutdownApplication() {
         // The stored Activity must be an AMBMainActivity; any other type throws
         // ClassCastException.
-        AMBMainActivity activty = (AMBMainActivity)_activity;
-        activty.shutdown();
+        AMBMainActivity activity = (AMBMainActivity)_activity;
+        activity.shutdown();
     }
 
     /**

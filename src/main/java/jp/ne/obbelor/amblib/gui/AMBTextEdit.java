@@ -24,7 +24,7 @@ public class AMBTextEdit implements View.OnTouchListener {
 	 * @memberdef private
 	 *=======================================================================*/
 	private String _address;
-	private TextView _self;
+	private TextView _textView;
 	private boolean _isMultiLine;
 	private PointF _touchDownPos;
 	private GradientDrawable _gradientDrawable;
@@ -48,9 +48,9 @@ public class AMBTextEdit implements View.OnTouchListener {
 		        FrameLayout.LayoutParams edittext_params = new FrameLayout.LayoutParams(
 		    			width_px, height_px, Gravity.TOP | Gravity.LEFT);
 		        edittext_params.setMargins(x_px, y_px, 0, 0);
-				tedit._self.setLayoutParams(edittext_params);
+				tedit._textView.setLayoutParams(edittext_params);
 		        
-				AFGuiUnit.addGuiView(tedit._self);
+				AFGuiUnit.addGuiView(tedit._textView);
 			}
 		}.post();
 		
@@ -63,7 +63,7 @@ public class AMBTextEdit implements View.OnTouchListener {
 		_touchDownPos = new PointF();
 		
 		TextView view = new TextView(context);
-		_self = view;
+		_textView = view;
 		
 		_gradientDrawable = new GradientDrawable();
 		_gradientDrawable.setColor(Color.WHITE);
@@ -88,7 +88,7 @@ public class AMBTextEdit implements View.OnTouchListener {
 
 	public static void release(AMBTextEdit view)
 	{
-		AFGuiUnit.removeGuiView(view._self);
+		AFGuiUnit.removeGuiView(view._textView);
 	}
 	
 	@Override
@@ -102,15 +102,15 @@ public class AMBTextEdit implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_UP:
 		{
-			PointF temp = new PointF(event.getX() - _touchDownPos.x,
+			PointF delta = new PointF(event.getX() - _touchDownPos.x,
 									 event.getY() - _touchDownPos.y);
 			
-			double len = Math.sqrt(temp.x * temp.x + temp.y * temp.y);
+			double len = Math.sqrt(delta.x * delta.x + delta.y * delta.y);
 			float density = v.getResources().getDisplayMetrics().density;
 			
 			if (len <= 10.0 * density) {
 				final Dialog dialog = new AMBTextEditDialog(
-						AMBApplication.getCurrActivity(), _address, _self);
+						AMBApplication.getCurrActivity(), _address, _textView);
 				dialog.show();
 			}
 		}
@@ -131,14 +131,14 @@ public class AMBTextEdit implements View.OnTouchListener {
 			@Override
 			public void run()
 			{
-				tedit._self.setText(text);
+				tedit._textView.setText(text);
 			}
 		}.post();
 	}
 	
 	public static String getText(AMBTextEdit textEdit)
 	{
-		return textEdit._self.getText().toString();
+		return textEdit._textView.getText().toString();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -146,9 +146,9 @@ public class AMBTextEdit implements View.OnTouchListener {
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// for API < 16
-			_self.setBackgroundDrawable(background);
+			_textView.setBackgroundDrawable(background);
 		} else {
-			_self.setBackground(background);
+			_textView.setBackground(background);
 		}
 	}
 }

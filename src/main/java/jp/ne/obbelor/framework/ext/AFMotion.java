@@ -23,7 +23,7 @@ public class AFMotion implements SensorEventListener
     private	SensorManager	_sensorMgr;
     private	float[]	_values;
     private	float[]	_gravity;
-    private float[] _linearAccelatation;
+    private float[] _linearAcceleration;
 
 
     /** Creates a new instance of AFMotion */
@@ -33,7 +33,7 @@ public class AFMotion implements SensorEventListener
 
         this._values = new float[3];
         this._gravity = new float[3];
-        this._linearAccelatation = new float[3];
+        this._linearAcceleration = new float[3];
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AFMotion implements SensorEventListener
         {
             this._values = event.values;
 
-            extractGravity(this._values, this._gravity, this._linearAccelatation);
+            extractGravity(this._values, this._gravity, this._linearAcceleration);
         }
     }
 
@@ -85,7 +85,7 @@ public class AFMotion implements SensorEventListener
      * gravity z becomes 1.96 and then 3.528, and linear z after the first event is 9.8 - 1.96 =
      * 7.84.
      */
-    private void extractGravity(float[] values, float[] gravity, float[] linearAccelatation)
+    private void extractGravity(float[] values, float[] gravity, float[] linearAcceleration)
     {
         //constant is calculated as  t / (t + dT) : t = low-Pass filter's time constant , dT = event delivery rate
         final float	alpha = 0.8f;
@@ -96,9 +96,9 @@ public class AFMotion implements SensorEventListener
         gravity[2] = alpha * gravity[2] + (1 - alpha) * values[2];
 
         // Remove the gravity contribution with the high-pass filter.
-        linearAccelatation[0] = values[0] - gravity[0];
-        linearAccelatation[1] = values[1] - gravity[1];
-        linearAccelatation[2] = values[2] - gravity[2];
+        linearAcceleration[0] = values[0] - gravity[0];
+        linearAcceleration[1] = values[1] - gravity[1];
+        linearAcceleration[2] = values[2] - gravity[2];
     }
 
     /**

@@ -21,7 +21,7 @@ public abstract class AFGraphicalUI
 
     public void setVisible(boolean visible)
     {
-        final int flag = (visible) ? View.VISIBLE : View.GONE;
+        final int visibility = (visible) ? View.VISIBLE : View.GONE;
         _activity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -29,7 +29,7 @@ public abstract class AFGraphicalUI
                 View[] views = getViews();
                 for(View v : views)
                 {
-                	v.setVisibility(flag);
+                	v.setVisibility(visibility);
                 }
             }
         });

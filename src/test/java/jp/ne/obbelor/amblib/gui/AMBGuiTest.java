@@ -108,9 +108,9 @@ public class AMBGuiTest {
             edit[0] = AMBTextEdit.alloc("0x10", 10, 20, 200, 50, false);
             AMBTextEdit.setText(edit[0], "hello");
         });
-        Field self = AMBTextEdit.class.getDeclaredField("_self");
-        self.setAccessible(true);
-        TextView field = (TextView) self.get(edit[0]);
+        Field textView = AMBTextEdit.class.getDeclaredField("_textView");
+        textView.setAccessible(true);
+        TextView field = (TextView) textView.get(edit[0]);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) field.getLayoutParams();
         assertEquals(10, lp.leftMargin);
         assertEquals(200, lp.width);

@@ -122,7 +122,7 @@ public class AFBitmap {
 				textsX = width;
 				break;
 			case kTextAlignmentCenter:
-				textsX = (float)width * 0.5f;
+				textsX = width * 0.5f;
 				break;
 			case kTextAlignmentLeft:
 			default:
@@ -131,7 +131,7 @@ public class AFBitmap {
 			for (int i=0; i<strings.length; ++i) {
 				// Baselines sit at -top plus one line height per line; with top -30 and height 38
 				// they fall at 30, 68 and 106.
-				float itemY = (float)(-mtr.top + lineHeight*i);
+				float itemY = -mtr.top + lineHeight*i;
 				if ((drawMode & kDrawModeFill) != 0) {
 					paint.setStyle(Paint.Style.FILL);
 					paint.setColor(fillColor);

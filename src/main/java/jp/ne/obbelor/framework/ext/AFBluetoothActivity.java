@@ -66,7 +66,7 @@ public class AFBluetoothActivity extends Activity
         _nativeState = AFBluetoothUnit.kStateCanceled;
 
         // With no adapter the activity finishes at once, and onDestroy reports state 0.
-        if (_btAdapter == null || _btAdapter.equals(null)) {
+        if (_btAdapter == null) {
             finish();
         }
         else {

@@ -152,7 +152,7 @@ public class AFBluetoothClient
             protected AFBluetoothIO doInBackground(Integer... params) {
                 AFUtil.logDebug("BluetoothClient Connect Start");
 
-                BluetoothDevice device = (BluetoothDevice) _deviceAdapter.getItem(params[0]);
+                BluetoothDevice device = _deviceAdapter.getItem(params[0]);
 
                 BluetoothSocket socket = null;
 

@@ -54,7 +54,7 @@ public class AFBluetoothIO extends Thread {
         //受信処理
 
         byte[] buf = new byte[1024];
-        int r = 0, w = 0;
+        int w = 0;
 
         for (;;) {
             // nativeReceive sees w buffered bytes; a positive result is the count consumed, 0
@@ -63,14 +63,13 @@ public class AFBluetoothIO extends Thread {
             if (receiveSize > 0) {
                 // 受信済みデータを詰める
                 System.arraycopy(buf, receiveSize, buf, 0, 1024 - receiveSize);
-                r = w - receiveSize;
                 w -= receiveSize;
                 continue;
             }
             else if (receiveSize < 0) {
                 // 解析に失敗しているので、再度読み込み
                 Arrays.fill(buf, (byte)0);
-                r = w = 0;
+                w = 0;
             }
 
             try {

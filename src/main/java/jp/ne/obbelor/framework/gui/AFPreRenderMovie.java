@@ -43,8 +43,7 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 	// AFGraphicalUI
 
 	public View[] getViews() {
-        View[] view = {_base};
-        return view;
+        return new View[] {_base};
     }
 
 	// AFPreRenderMovie

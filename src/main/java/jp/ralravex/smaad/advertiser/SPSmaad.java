@@ -39,54 +39,54 @@ public final class SPSmaad implements SAINoProguard {
     }
 
     private void clearSiteOpenScheme() {
-        this.conversionParameter.setReferrerUrl(null);
-        this.conversionParameter.setClickId(null);
+        this.conversionParameter.setUrlScheme(null);
+        this.conversionParameter.setUrlHost(null);
     }
 
     private void clearSiteOpenUrl() {
-        this.conversionParameter.setSessionId(null);
+        this.conversionParameter.setSiteOpenUrl(null);
     }
 
     private void readManifest(Context context) {
         // app id
         String appId = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_APP_ID);
-        this.conversionParameter.setAdvertiserId(appId);
+        this.conversionParameter.setAppId(appId);
 
         // scheme
         String scheme = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_SCHEME);
-        this.conversionParameter.setReferrerUrl(scheme);
+        this.conversionParameter.setUrlScheme(scheme);
 
         // host
         String host = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_HOST);
-        this.conversionParameter.setClickId(host);
+        this.conversionParameter.setUrlHost(host);
 
         // url
         String url = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_URL);
-        this.conversionParameter.setSessionId(url);
+        this.conversionParameter.setSiteOpenUrl(url);
 
         // package name
-        String trackingId = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_PACKAGENAME);
-        this.conversionParameter.setTrackingId(trackingId);
-        if (StringUtil.isEmpty(this.conversionParameter.getTrackingId())) {
-            this.conversionParameter.setTrackingId(context.getPackageName());
+        String packageId = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_PACKAGENAME);
+        this.conversionParameter.setPackageId(packageId);
+        if (StringUtil.isEmpty(this.conversionParameter.getPackageId())) {
+            this.conversionParameter.setPackageId(context.getPackageName());
         }
 
-        // check sending
-        String chSendable = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_CHECK_MOBILEIDENTITY);
-        if (!StringUtil.isEmpty(chSendable)) {
-            this.conversionParameter.setSendable("true".equalsIgnoreCase(chSendable));
+        // check duplicate conversion
+        String chDuplicateConversion = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_CHECK_MOBILEIDENTITY);
+        if (!StringUtil.isEmpty(chDuplicateConversion)) {
+            this.conversionParameter.setCheckDuplicateConversion("true".equalsIgnoreCase(chDuplicateConversion));
         }
 
         // check natural in flow
         String chNaturalInFlow = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_CHECK_NATURALINFLOW);
         if (!StringUtil.isEmpty(chNaturalInFlow)) {
-            this.conversionParameter.setInitialized("true".equalsIgnoreCase(chNaturalInFlow));
+            this.conversionParameter.setCheckNaturalInFlow("true".equalsIgnoreCase(chNaturalInFlow));
         }
 
         // use advertising id
         String useAdid = ApplicationMetaData.getMetaData(context, ConfigKey.SMAAD_USE_ADVERTISING_ID);
         if (!StringUtil.isEmpty(useAdid)) {
-            this.conversionParameter.setDisabled("true".equalsIgnoreCase(useAdid));
+            this.conversionParameter.setUseAdvertisingId("true".equalsIgnoreCase(useAdid));
         }
     }
 
@@ -97,11 +97,11 @@ public final class SPSmaad implements SAINoProguard {
     public void onCreate() {
         SPManager.setOutputLog(true);
         Logger.debug(String.format("start conversion: appid:%s packageid:%s checkDuplicateConversion:%s checkNaturalInFlow:%s useAdvertisingID:%s",
-                this.conversionParameter.getAdvertiserId(),
-                this.conversionParameter.getTrackingId(),
-                this.conversionParameter.isSendable() ? "true" : "false",
-                this.conversionParameter.isInitialized() ? "true" : "false",
-                this.conversionParameter.isDisabled() ? "true" : "false"));
+                this.conversionParameter.getAppId(),
+                this.conversionParameter.getPackageId(),
+                this.conversionParameter.isCheckDuplicateConversion() ? "true" : "false",
+                this.conversionParameter.isCheckNaturalInFlow() ? "true" : "false",
+                this.conversionParameter.isUseAdvertisingId() ? "true" : "false"));
         isOnCreate = true;
         new Thread(new SmaadStartTask(this)).start();
     }
@@ -123,7 +123,7 @@ public final class SPSmaad implements SAINoProguard {
      * @param enabled is natural in flow check.
      */
     public void setCheckNaturalInFlow(boolean enabled) {
-        this.conversionParameter.setInitialized(enabled);
+        this.conversionParameter.setCheckNaturalInFlow(enabled);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class SPSmaad implements SAINoProguard {
      * @param enabled is duplicate conversion check.
      */
     public void setDuplicateConversion(boolean enabled) {
-        this.conversionParameter.setSendable(enabled);
+        this.conversionParameter.setCheckDuplicateConversion(enabled);
     }
 
     /**
@@ -158,10 +158,10 @@ public final class SPSmaad implements SAINoProguard {
     public void setSiteOpenScheme(String appid, String packageId, String scheme, String host) {
         this.clearSiteOpenUrl();
 
-        this.conversionParameter.setAdvertiserId(appid);
-        this.conversionParameter.setTrackingId(packageId);
-        this.conversionParameter.setReferrerUrl(scheme);
-        this.conversionParameter.setClickId(host);
+        this.conversionParameter.setAppId(appid);
+        this.conversionParameter.setPackageId(packageId);
+        this.conversionParameter.setUrlScheme(scheme);
+        this.conversionParameter.setUrlHost(host);
     }
 
     /**
@@ -185,8 +185,8 @@ public final class SPSmaad implements SAINoProguard {
     public void setSiteOpenUrl(String appid, String packageId, String url) {
         this.clearSiteOpenScheme();
 
-        this.conversionParameter.setAdvertiserId(appid);
-        this.conversionParameter.setTrackingId(packageId);
-        this.conversionParameter.setSessionId(url);
+        this.conversionParameter.setAppId(appid);
+        this.conversionParameter.setPackageId(packageId);
+        this.conversionParameter.setSiteOpenUrl(url);
     }
 }

@@ -83,11 +83,11 @@ public final class SPConversionManager implements SAINoProguard {
             Preferences.putInt(state.getContext(), "smaad_natural_inflow_status", status ? 1 : 0);
         }
 
-        if (state.isSendable() && Preferences.getInt(state.getContext(), "smaad_dupulicate_conversion_status", -1) == 1) {
+        if (state.isCheckDuplicateConversion() && Preferences.getInt(state.getContext(), "smaad_dupulicate_conversion_status", -1) == 1) {
             Logger.debug("already conversion.");
             setEndedInitConversion(state.getContext(), true);
             execute = false;
-        } else if (state.isInitialized() && Preferences.getInt(state.getContext(), "smaad_natural_inflow_status", -1) == 1) {
+        } else if (state.isCheckNaturalInFlow() && Preferences.getInt(state.getContext(), "smaad_natural_inflow_status", -1) == 1) {
             Logger.debug("already natural in flow.");
             setDisableConversion(state.getContext(), true);
             execute = false;
@@ -96,11 +96,11 @@ public final class SPConversionManager implements SAINoProguard {
     }
 
     private static void conversion(ConversionState state) {
-        if (state.getSessionId() != null) {
+        if (state.getSiteOpenUrl() != null) {
             // site open
             Logger.debug("launch site open.");
             conversionSiteOpen(state);
-        } else if (state.getReferrerUrl() != null) {
+        } else if (state.getUrlScheme() != null) {
             // site open re-direct
             Logger.debug("launch site open redirect.");
             conversionSiteOpenRedirect(state);
@@ -131,8 +131,8 @@ public final class SPConversionManager implements SAINoProguard {
             builder.appendQueryParameter("v", SdkProduct.Advertiser.getVersion());
             builder.appendQueryParameter("uu", getUID(state.getContext()));
             // device param
-            if (state.isSendable()) {
-                builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isDisabled()));
+            if (state.isCheckDuplicateConversion()) {
+                builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId()));
             }
             Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, builder.build().toString());
             HttpFetcher task = new HttpFetcher(uri.toString(), AdUrls.createMap(state.getContext()), new ReferrerCallback(state));
@@ -145,26 +145,26 @@ public final class SPConversionManager implements SAINoProguard {
 
         String scheme;
         String host;
-        int index = state.getSessionId().indexOf("://");
+        int index = state.getSiteOpenUrl().indexOf("://");
         if (index == -1) {
             scheme = "http";
-            host = state.getSessionId();
+            host = state.getSiteOpenUrl();
         } else {
-            scheme = state.getSessionId().substring(0, index);
-            host = state.getSessionId().substring(index + 3);
+            scheme = state.getSiteOpenUrl().substring(0, index);
+            host = state.getSiteOpenUrl().substring(index + 3);
         }
         Uri.Builder builder = Uri.parse(AdUrls.getConversionSiteOpenUrl()).buildUpon();
-        builder.appendQueryParameter("appid", state.getAdvertiserId());
+        builder.appendQueryParameter("appid", state.getAppId());
         builder.appendQueryParameter("s", "1");
-        builder.appendQueryParameter("pkid", state.getTrackingId());
+        builder.appendQueryParameter("pkid", state.getPackageId());
         builder.appendQueryParameter("cus", scheme);
         builder.appendQueryParameter("cuh", host);
         builder.appendQueryParameter("uu", getUID(state.getContext()));
         // device param
-        if (state.isSendable()) {
-            builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isDisabled()));
+        if (state.isCheckDuplicateConversion()) {
+            builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId()));
         }
-        builder.appendQueryParameter("di", DeviceInfo.getUuid(state.getContext(), state.isDisabled()));
+        builder.appendQueryParameter("di", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId()));
         Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, builder.build().toString());
         Intents.openUrl(state.getContext(), uri.toString());
 
@@ -179,17 +179,17 @@ public final class SPConversionManager implements SAINoProguard {
         Logger.debug(AdUrls.getConversionSiteOpenUrl());
 
         Uri.Builder builder = Uri.parse(AdUrls.getConversionSiteOpenUrl()).buildUpon();
-        builder.appendQueryParameter("appid", state.getAdvertiserId());
+        builder.appendQueryParameter("appid", state.getAppId());
         builder.appendQueryParameter("s", "1");
-        builder.appendQueryParameter("pkid", state.getTrackingId());
-        builder.appendQueryParameter("cus", state.getReferrerUrl());
-        builder.appendQueryParameter("cuh", state.getClickId());
+        builder.appendQueryParameter("pkid", state.getPackageId());
+        builder.appendQueryParameter("cus", state.getUrlScheme());
+        builder.appendQueryParameter("cuh", state.getUrlHost());
         builder.appendQueryParameter("uu", getUID(state.getContext()));
         // device param
-        if (state.isSendable()) {
-            builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isDisabled()));
+        if (state.isCheckDuplicateConversion()) {
+            builder.appendQueryParameter("mi", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId()));
         }
-        builder.appendQueryParameter("di", DeviceInfo.getUuid(state.getContext(), state.isDisabled()));
+        builder.appendQueryParameter("di", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId()));
         Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, builder.build().toString());
         Logger.debug(uri.toString());
         Intents.openUrl(state.getContext(), uri.toString());
@@ -219,7 +219,7 @@ public final class SPConversionManager implements SAINoProguard {
     private static int isAlreadyConversion(ConversionState state) {
         final int[] status = new int[1];
         status[0] = 2;
-        Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, AdUrls.getApiConversionCheckUrl(), new String[]{"mi", DeviceInfo.getUuid(state.getContext(), state.isDisabled())}, new String[]{"pk", state.getTrackingId()});
+        Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, AdUrls.getApiConversionCheckUrl(), new String[]{"mi", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId())}, new String[]{"pk", state.getPackageId()});
         HttpFetcher task = new HttpFetcher(uri.toString(), AdUrls.createMap(state.getContext()), new DuplicateStatusCallback(status));
         task.run();
 
@@ -281,14 +281,14 @@ public final class SPConversionManager implements SAINoProguard {
     private static boolean isNaturalInFlow(ConversionState state) {
         final boolean[] naturalInFlow = new boolean[1];
         naturalInFlow[0] = false;
-        Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, AdUrls.getApiNaturalInFlowUrl(), new String[]{"uid", DeviceInfo.getUuid(state.getContext(), state.isDisabled())}, new String[]{"pid", state.getTrackingId()});
+        Uri uri = AdUrls.buildUrl(state.getContext(), SdkProduct.Advertiser, AdUrls.getApiNaturalInFlowUrl(), new String[]{"uid", DeviceInfo.getUuid(state.getContext(), state.isUseAdvertisingId())}, new String[]{"pid", state.getPackageId()});
         HttpFetcher task = new HttpFetcher(uri.toString(), AdUrls.createMap(state.getContext()), new NaturalInFlowCallback(naturalInFlow));
         task.run();
         return naturalInFlow[0];
     }
 
     public static synchronized void sendConversion(ConversionState state) {
-        if (state.isDisabled()) {
+        if (state.isUseAdvertisingId()) {
             try {
                 String advid = AdvertisingIdFetcher.fetchAdvertisingId(state.getContext());
                 if (StringUtil.isEmpty(advid)) {

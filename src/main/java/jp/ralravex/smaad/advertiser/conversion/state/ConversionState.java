@@ -10,29 +10,29 @@ public class ConversionState {
 	/** コンテキスト **/
 	private Context context = null;
 
-	/** 広告主ID **/
-	private String advertiserId = null;
+	/** アプリID **/
+	private String appId = null;
 
-	/** トラッキングID **/
-	private String trackingId = null;
+	/** パッケージID **/
+	private String packageId = null;
 
-	/** リファラURL **/
-	private String referrerUrl = null;
+	/** URLスキーム **/
+	private String urlScheme = null;
 
-	/** クリックID **/
-	private String clickId = null;
+	/** URLホスト **/
+	private String urlHost = null;
 
-	/** セッションID **/
-	private String sessionId = null;
+	/** サイトオープンURL **/
+	private String siteOpenUrl = null;
 
-	/** 送信フラグ **/
-	private boolean sendable = true;
+	/** 重複コンバージョンチェックフラグ **/
+	private boolean checkDuplicateConversion = true;
 
-	/** 初期化フラグ **/
-	private boolean initialized = false;
+	/** 自然流入チェックフラグ **/
+	private boolean checkNaturalInFlow = false;
 
-	/** 広告非表示フラグ **/
-	private boolean disabled = false;
+	/** 広告ID使用フラグ **/
+	private boolean useAdvertisingId = false;
 
 	/** 拡張パラメータ **/
 	private String extraData = null;
@@ -52,114 +52,114 @@ public class ConversionState {
 	}
 
 	/**
-	 * 設定：広告主ID
+	 * 設定：アプリID
 	 */
-	public void setAdvertiserId(final String advertiserId) {
-		this.advertiserId = advertiserId;
+	public void setAppId(final String appId) {
+		this.appId = appId;
 	}
 
 	/**
-	 * 設定：送信可能
+	 * 設定：重複コンバージョンチェック
 	 */
-	public void setSendable(final boolean sendable) {
-		this.sendable = sendable;
+	public void setCheckDuplicateConversion(final boolean checkDuplicateConversion) {
+		this.checkDuplicateConversion = checkDuplicateConversion;
 	}
 
 	/**
-	 * 返却値：広告主ID
+	 * 返却値：アプリID
 	 */
-	public String getAdvertiserId() {
-		return advertiserId;
+	public String getAppId() {
+		return appId;
 	}
 
 	/**
-	 * 設定：トラッキングID
+	 * 設定：パッケージID
 	 */
-	public void setTrackingId(final String trackingId) {
-		this.trackingId = trackingId;
+	public void setPackageId(final String packageId) {
+		this.packageId = packageId;
 	}
 
 	/**
-	 * 設定：初期化済み
+	 * 設定：自然流入チェック
 	 */
-	public void setInitialized(final boolean initialized) {
-		this.initialized = initialized;
+	public void setCheckNaturalInFlow(final boolean checkNaturalInFlow) {
+		this.checkNaturalInFlow = checkNaturalInFlow;
 	}
 
 	/**
-	 * 返却値：トラッキングID
+	 * 返却値：パッケージID
 	 */
-	public String getTrackingId() {
-		return trackingId;
+	public String getPackageId() {
+		return packageId;
 	}
 
 	/**
-	 * 設定：リファラURL
+	 * 設定：URLスキーム
 	 */
-	public void setReferrerUrl(final String referrerUrl) {
-		this.referrerUrl = referrerUrl;
+	public void setUrlScheme(final String urlScheme) {
+		this.urlScheme = urlScheme;
 	}
 
 	/**
-	 * 設定：広告非表示
+	 * 設定：広告ID使用
 	 */
-	public void setDisabled(final boolean disabled) {
-		this.disabled = disabled;
+	public void setUseAdvertisingId(final boolean useAdvertisingId) {
+		this.useAdvertisingId = useAdvertisingId;
 	}
 
 	/**
-	 * 返却値：リファラURL
+	 * 返却値：URLスキーム
 	 */
-	public String getReferrerUrl() {
-		return referrerUrl;
+	public String getUrlScheme() {
+		return urlScheme;
 	}
 
 	/**
-	 * 設定：クリックID
+	 * 設定：URLホスト
 	 */
-	public void setClickId(final String clickId) {
-		this.clickId = clickId;
+	public void setUrlHost(final String urlHost) {
+		this.urlHost = urlHost;
 	}
 
 	/**
-	 * 返却値：クリックID
+	 * 返却値：URLホスト
 	 */
-	public String getClickId() {
-		return clickId;
+	public String getUrlHost() {
+		return urlHost;
 	}
 
 	/**
-	 * 設定：セッションID
+	 * 設定：サイトオープンURL
 	 */
-	public void setSessionId(final String sessionId) {
-		this.sessionId = sessionId;
+	public void setSiteOpenUrl(final String siteOpenUrl) {
+		this.siteOpenUrl = siteOpenUrl;
 	}
 
 	/**
-	 * 返却値：セッションID
+	 * 返却値：サイトオープンURL
 	 */
-	public String getSessionId() {
-		return sessionId;
+	public String getSiteOpenUrl() {
+		return siteOpenUrl;
 	}
 
 	/**
-	 * 返却値：送信可能
+	 * 返却値：重複コンバージョンチェック
 	 */
-	public boolean isSendable() {
-		return sendable;
+	public boolean isCheckDuplicateConversion() {
+		return checkDuplicateConversion;
 	}
 
 	/**
-	 * 返却値：初期化済み
+	 * 返却値：自然流入チェック
 	 */
-	public boolean isInitialized() {
-		return initialized;
+	public boolean isCheckNaturalInFlow() {
+		return checkNaturalInFlow;
 	}
 
 	/**
-	 * 返却値：広告非表示
+	 * 返却値：広告ID使用
 	 */
-	public boolean isDisabled() {
-		return disabled;
+	public boolean isUseAdvertisingId() {
+		return useAdvertisingId;
 	}
 }

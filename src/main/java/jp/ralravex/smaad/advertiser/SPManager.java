@@ -7,11 +7,11 @@ import jp.ralravex.smaad.util.SAINoProguard;
 
 public class SPManager implements SAINoProguard {
     public static void deleteDiskCache(Context context) {
-        SdkSettings.init(context);
+        SdkSettings.clearDiskCache(context);
     }
 
-    public static void setDiskCacheCapacity(Context context, long serverInterval) {
-        SdkSettings.initWithInterval(context, serverInterval);
+    public static void setDiskCacheCapacity(Context context, long capacity) {
+        SdkSettings.setMaxDiskSize(context, capacity);
     }
 
     public static void setOutputLog(boolean flg) {
@@ -19,7 +19,7 @@ public class SPManager implements SAINoProguard {
     }
 
     public static void setUseDiskCache(Context context, boolean flg) {
-        SdkSettings.initWithOption(context, flg);
+        SdkSettings.setImageCacheEnabled(context, flg);
     }
 
 }

@@ -6,15 +6,15 @@ import jp.ralravex.smaad.util.imagecache.ImageCache;
 import jp.ralravex.smaad.util.Logger;
 
 public final class SdkSettings {
-    public static void init(Context context) {
+    public static void clearDiskCache(Context context) {
         ImageCache.clearDiskCache(context);
     }
 
-    public static void initWithInterval(Context context, long imageCacheExpiredIntervalDays) {
-        ImageCache.setMaxDiskSize(context, imageCacheExpiredIntervalDays);
+    public static void setMaxDiskSize(Context context, long maxDiskSize) {
+        ImageCache.setMaxDiskSize(context, maxDiskSize);
     }
 
-    public static void initWithOption(Context context, boolean imageCacheEnabled) {
+    public static void setImageCacheEnabled(Context context, boolean imageCacheEnabled) {
         ImageCache.setEnabled(context, imageCacheEnabled);
     }
 

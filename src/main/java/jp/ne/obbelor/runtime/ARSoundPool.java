@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import jp.ne.obbelor.framework.AFNativeGlue;
+import jp.ne.obbelor.framework.helper.AFUtil;
 
 public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 
@@ -53,11 +54,11 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 	public int load(String fullPath){
 		int soundId = 0;
 
-		if (fullPath.startsWith("assets/") ){
+		if (fullPath.startsWith(AFUtil.ASSETS_KEYWORD) ){
 			AssetManager assetMgr = AFNativeGlue.getAssetManager();
 
 			try {
-				AssetFileDescriptor afd = assetMgr.openFd(fullPath.substring("assets/".length()));
+				AssetFileDescriptor afd = assetMgr.openFd(fullPath.substring(AFUtil.ASSETS_KEYWORD.length()));
 				soundId = _soundPool.load(afd, 1);
 				afd.close();
 			} catch (IOException e) {

@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 
 import java.io.IOException;
 
+import jp.ne.obbelor.framework.helper.AFUtil;
+
 public class AFPreRenderMovie extends AFGraphicalUI implements
 		SurfaceHolder.Callback,
 		MediaPlayer.OnPreparedListener,
@@ -96,11 +98,11 @@ public class AFPreRenderMovie extends AFGraphicalUI implements
 			_prepared = false;
 
 			// An "assets/" prefix selects the APK asset store: "assets/movie/op.mp4" opens
-			// "movie/op.mp4" after the 7 prefix characters are dropped. Any other string goes to
+			// "movie/op.mp4" after the prefix is dropped. Any other string goes to
 			// setDataSource as it is.
-			if (_path.startsWith("assets/"))
+			if (_path.startsWith(AFUtil.ASSETS_KEYWORD))
 			{
-				AssetFileDescriptor afd = _activity.getAssets().openFd(_path.substring(7));
+				AssetFileDescriptor afd = _activity.getAssets().openFd(_path.substring(AFUtil.ASSETS_KEYWORD.length()));
 				try
 				{
 					_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -31,8 +31,7 @@ public class AFPullDown extends AFGraphicalUI {
 	}
 
 	public View[] getViews() {
-        View[] v = {_spinner};
-        return v;
+        return new View[] {_spinner};
 	}
 
     public void init(FrameLayout.LayoutParams layoutParams) {

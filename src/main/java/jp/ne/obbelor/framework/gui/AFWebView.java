@@ -92,8 +92,7 @@ public class AFWebView extends AFGraphicalUI {
 
 	@Override
 	public View[] getViews() {
-		View[] views = new View[] {_webView, _loadingLayer};
-		return views;
+		return new View[] {_webView, _loadingLayer};
 	}
 
 	/**
@@ -262,7 +261,7 @@ public class AFWebView extends AFGraphicalUI {
 			@Override
 			public void run() {
 				if (enable)
-					_webView.setBackgroundColor(0);
+					_webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 	}

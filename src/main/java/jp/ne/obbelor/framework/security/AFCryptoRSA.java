@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import javax.crypto.Cipher;
 
 import jp.ne.obbelor.framework.AFNativeGlue;
+import jp.ne.obbelor.framework.helper.AFUtil;
 
 public class AFCryptoRSA {
 
@@ -27,9 +28,9 @@ public class AFCryptoRSA {
 		InputStream stream;
 
 		try {
-			if (fullPath.startsWith("assets/")) {
+			if (fullPath.startsWith(AFUtil.ASSETS_KEYWORD)) {
 				AssetManager assetManager = AFNativeGlue.getAssetManager();
-				stream = assetManager.open(fullPath.substring("assets/".length()));
+				stream = assetManager.open(fullPath.substring(AFUtil.ASSETS_KEYWORD.length()));
 			} else {
 				stream = new FileInputStream(fullPath);
 			}
@@ -89,9 +90,9 @@ public class AFCryptoRSA {
 		try {
 			InputStream stream;
 
-			if (fullPath.startsWith("assets/")) {
+			if (fullPath.startsWith(AFUtil.ASSETS_KEYWORD)) {
 				AssetManager assetManager = AFNativeGlue.getAssetManager();
-				stream = assetManager.open(fullPath.substring("assets/".length()));
+				stream = assetManager.open(fullPath.substring(AFUtil.ASSETS_KEYWORD.length()));
 			} else {
 				stream = new FileInputStream(fullPath);
 			}

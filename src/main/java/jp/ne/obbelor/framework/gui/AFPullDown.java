@@ -120,13 +120,13 @@ public class AFPullDown extends AFGraphicalUI {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            String c = "▼";
+            String arrow = "▼";
             _paint.setColor(Color.GRAY);
             // A gray copy is drawn 4 px lower first and the black arrow over it, both at 90% of
             // the width.
-            canvas.drawText(c, this.getWidth() * 0.9f, _textY + 4, _paint);
+            canvas.drawText(arrow, this.getWidth() * 0.9f, _textY + 4, _paint);
             _paint.setColor(Color.BLACK);
-            canvas.drawText(c, this.getWidth() * 0.9f, _textY, _paint);
+            canvas.drawText(arrow, this.getWidth() * 0.9f, _textY, _paint);
         }
     }
 }

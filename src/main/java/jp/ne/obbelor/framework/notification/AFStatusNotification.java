@@ -34,13 +34,13 @@ public class AFStatusNotification {
     /**
      * コンストラクタ
      *
-     * @param a 通知を行うためのActivity
+     * @param activity 通知を行うためのActivity
      */
-    public AFStatusNotification(Activity a) {
-        this._activity = a;
+    public AFStatusNotification(Activity activity) {
+        this._activity = activity;
 
         //インスタンス生成単位にSQLiteの生成
-        this._sqlite = new AFSQLite(a.getApplicationContext());
+        this._sqlite = new AFSQLite(activity.getApplicationContext());
         this._requestCode = INIT_REQUEST_CODE;
         //以前の起動で登録されたリクエストコードの続きから採番する
         Cursor c = this._sqlite.query("SELECT max(request_code)+1 FROM status_notification");
@@ -70,7 +70,7 @@ public class AFStatusNotification {
     public void schedule(String tag, double duration, String message, boolean isSoundPlayable) {
         AlarmManager am = (AlarmManager) this._activity.getSystemService(Context.ALARM_SERVICE);
         //同じタグの以前のアラームを取り消す
-        PendingIntent old = this.deleteRecode(tag);
+        PendingIntent old = this.deleteRecord(tag);
         if (old != null) {
             am.cancel(old);
         }
@@ -140,7 +140,7 @@ public class AFStatusNotification {
      * @param tag キャンセルするステータス通知の識別用タグ
      */
     public void cancel(String tag) {
-        PendingIntent pending = this.deleteRecode(tag);
+        PendingIntent pending = this.deleteRecord(tag);
         if (pending != null) {
             //削除対象が存在していた場合のみ実行
             NotificationManager notificationMgr = (NotificationManager) this._activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -161,7 +161,7 @@ public class AFStatusNotification {
         return PendingIntent.getBroadcast(this._activity, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private PendingIntent deleteRecode(String tag) {
+    private PendingIntent deleteRecord(String tag) {
         String query = String.format("SELECT msg,request_code FROM status_notification WHERE tag='%s'", escape(tag));
         Cursor c = this._sqlite.query(query);
         if (c == null) {

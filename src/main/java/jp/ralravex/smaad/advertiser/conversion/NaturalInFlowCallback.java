@@ -17,7 +17,7 @@ final class NaturalInFlowCallback implements ResponseListener {
 
     @Override
     public void onResponse(TextStream data) {
-        if (data.flags == 200) {
+        if (data.statusCode == 200) {
             String result = data.readText("UTF-8");
 
             if (!StringUtil.isEmpty(result)) {

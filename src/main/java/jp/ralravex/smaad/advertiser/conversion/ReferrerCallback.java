@@ -22,14 +22,14 @@ final class ReferrerCallback implements ResponseListener {
 
     @Override
     public void onResponse(TextStream data) {
-        if (data.flags == 200) {
+        if (data.statusCode == 200) {
             Logger.debug("conversion success.");
             // data set
             SPConversionManager.setEndedInitConversion(this.parameter.getContext(), true);
         } else {
             // data set
             SPConversionManager.setDisableConversion(this.parameter.getContext(), true);
-            Logger.debug(TextUtil.join("failed to referer conversion[", String.valueOf(data.flags), "]."));
+            Logger.debug(TextUtil.join("failed to referer conversion[", String.valueOf(data.statusCode), "]."));
         }
     }
 

@@ -38,7 +38,7 @@ final class DailyConversionCallback implements ResponseListener {
 
 	@Override
 	public void onResponse(final TextStream result) {
-		switch (result.flags) {
+		switch (result.statusCode) {
 		case HttpURLConnection.HTTP_OK:
 			Logger.debug("success daily conversion:" + dailyConversion.getConversionNumber());
 			// 成功したタイミングでデータを削除する

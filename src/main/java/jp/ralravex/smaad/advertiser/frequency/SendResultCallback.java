@@ -31,7 +31,7 @@ final class SendResultCallback implements ResponseListener{
 
 	@Override
 	public void onResponse(TextStream result) {
-		switch(result.flags) {
+		switch(result.statusCode) {
 			case 200: // success
 				logDatabase.delete(conversionLog);
 				break;

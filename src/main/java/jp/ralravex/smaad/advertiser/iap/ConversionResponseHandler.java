@@ -20,7 +20,7 @@ final class ConversionResponseHandler implements ResponseListener {
 
 	@Override
 	public void onResponse(TextStream ts) {
-		switch (ts.flags) {
+		switch (ts.statusCode) {
 		case HttpURLConnection.HTTP_OK:
 			this.database.delete(this.conversion);
 			break;

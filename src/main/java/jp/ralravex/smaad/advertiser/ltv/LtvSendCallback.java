@@ -38,7 +38,7 @@ final class LtvSendCallback implements ResponseListener {
 
     @Override
     public void onResponse(final TextStream stream) {
-        if (stream.flags == HttpURLConnection.HTTP_OK) {
+        if (stream.statusCode == HttpURLConnection.HTTP_OK) {
             log.deleteLog(model);
 
             final String responseText = stream.readText("UTF-8");

@@ -75,10 +75,10 @@ public abstract class BaseRequest implements Runnable {
 
 	protected TextStream toResponse(HttpURLConnection conn) throws IOException {
 		TextStream response = new TextStream();
-		response.flags = conn.getResponseCode();
-		response.start = conn.getLastModified();
-		response.end = conn.getExpiration();
-		response.limit = conn.getContentLength();
+		response.statusCode = conn.getResponseCode();
+		response.lastModified = conn.getLastModified();
+		response.expiration = conn.getExpiration();
+		response.contentLength = conn.getContentLength();
 
 		try {
 			response.input = conn.getInputStream();
@@ -100,8 +100,8 @@ public abstract class BaseRequest implements Runnable {
 
 	protected TextStream toResponse(HttpResponse res) throws IOException {
 		TextStream response = new TextStream();
-		response.flags = res.getStatusLine().getStatusCode();
-		response.limit = res.getEntity().getContentLength();
+		response.statusCode = res.getStatusLine().getStatusCode();
+		response.contentLength = res.getEntity().getContentLength();
 		response.input = res.getEntity().getContent();
 
 		for (Header header : res.getAllHeaders()) {

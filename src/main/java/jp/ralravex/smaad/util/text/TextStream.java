@@ -10,20 +10,20 @@ import java.util.List;
 import jp.ralravex.smaad.util.FileUtil;
 
 public class TextStream{
-	public int flags;
-	public long start;
-	public long end;
-	public long limit;
+	public int statusCode;
+	public long lastModified;
+	public long expiration;
+	public long contentLength;
 	public InputStream input;
 
 	private String text;
 	private final HashMap headers;
 
 	public TextStream() {
-		flags = 0;
-		start = 0;
-		end = 0;
-		limit = 0;
+		statusCode = 0;
+		lastModified = 0;
+		expiration = 0;
+		contentLength = 0;
 		input = null;
 		text = null;
 		headers = new HashMap();

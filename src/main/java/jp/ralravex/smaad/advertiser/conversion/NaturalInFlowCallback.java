@@ -1,5 +1,7 @@
 package jp.ralravex.smaad.advertiser.conversion;
 
+import java.net.HttpURLConnection;
+
 import jp.ralravex.smaad.util.StringUtil;
 import jp.ralravex.smaad.util.http.ResponseListener;
 import jp.ralravex.smaad.util.text.TextStream;
@@ -17,7 +19,7 @@ final class NaturalInFlowCallback implements ResponseListener {
 
     @Override
     public void onResponse(TextStream data) {
-        if (data.statusCode == 200) {
+        if (data.statusCode == HttpURLConnection.HTTP_OK) {
             String result = data.readText("UTF-8");
 
             if (!StringUtil.isEmpty(result)) {

@@ -1,5 +1,7 @@
 package jp.ralravex.smaad.advertiser.conversion;
 
+import java.net.HttpURLConnection;
+
 import jp.ralravex.smaad.advertiser.conversion.state.ConversionState;
 import jp.ralravex.smaad.util.Logger;
 import jp.ralravex.smaad.util.TextUtil;
@@ -22,7 +24,7 @@ final class ReferrerCallback implements ResponseListener {
 
     @Override
     public void onResponse(TextStream data) {
-        if (data.statusCode == 200) {
+        if (data.statusCode == HttpURLConnection.HTTP_OK) {
             Logger.debug("conversion success.");
             // data set
             SPConversionManager.setEndedInitConversion(this.parameter.getContext(), true);

@@ -2,6 +2,8 @@ package jp.ralravex.smaad.advertiser.frequency;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import jp.ralravex.smaad.advertiser.frequency.db.FrequencyLogDb;
 import jp.ralravex.smaad.advertiser.frequency.db.model.ConversionLog;
 import jp.ralravex.smaad.util.Logger;
@@ -32,10 +34,10 @@ final class SendResultCallback implements ResponseListener{
 	@Override
 	public void onResponse(TextStream result) {
 		switch(result.statusCode) {
-			case 200: // success
+			case HttpURLConnection.HTTP_OK: // success
 				logDatabase.delete(conversionLog);
 				break;
-			case 403: // 403, falls through
+			case HttpURLConnection.HTTP_FORBIDDEN: // falls through
 				Preferences.putBoolean(context, 
 						"smaad_finish_frequency_conversion", true);
 			default:

@@ -23,7 +23,7 @@ public abstract class StreamBuffer {
 	public static String toHex(byte[] data) {
 		StringBuffer sb = new StringBuffer();
 		for (byte b : data) {
-			String hh = Integer.toHexString(((int) b) & 0xff);
+			String hh = Integer.toHexString(b & 0xff);
 			if (hh.length() != 2) sb.append("0");
 			sb.append(hh);
 		}

@@ -24,7 +24,7 @@ public final class StringCipher {
 		try {
 			CipherSession session = new CipherSession();
 			session.setInputString(value);
-			session.setInputString2(key);
+			session.setKeyString(key);
 			session.setAlgorithm(algorithm);
 			session.setMode(CipherMode.ECB);
 			session.setPadding(Padding.PKCS7Padding);
@@ -52,7 +52,7 @@ public final class StringCipher {
 
 			CipherSession session = new CipherSession();
 	    	session.setInputBytes(cipherBytes);
-	    	session.setInputString2(key);
+	    	session.setKeyString(key);
 	    	session.setAlgorithm(algorithm);
 	    	session.setMode(CipherMode.ECB);
 	    	session.setPadding(Padding.PKCS7Padding);

@@ -58,27 +58,27 @@ public final class CipherOps {
 
 	// Pads or truncates the key data when its bit length fits none of the algorithm's key sizes
 	private static SecretKeySpec buildKeySpec(CipherSession session) {
-		byte[] keyData = session.readInput();
+		byte[] keyData = session.readKey();
 		int keyDataLength = keyData.length * 8;
 
-		boolean needReArrangeKey = false;
+		boolean keySizeFits = false;
 		if (session.isAdjustKeySize()) {
 			for (int[] keySize : session.getAlgorithm().getKeySizes()) {
 				if (keySize.length == 1) {
 					if (keySize[0] == keyDataLength) {
-						needReArrangeKey = true;
+						keySizeFits = true;
 						break;
 					}
 				} else if (keySize.length == 2) {
 					if (keySize[0] <= keyDataLength
 						&& keyDataLength <= keySize[1]) {
-						needReArrangeKey = true;
+						keySizeFits = true;
 						break;
 					}
 				}
 			}
 
-			if (needReArrangeKey == false) {
+			if (keySizeFits == false) {
 				int[] defaultKeySize = new int[session.getAlgorithm().getKeySizes().length];
 				for (int i = 0; i < session.getAlgorithm().getKeySizes().length; i++) {
 					defaultKeySize[i] = session.getAlgorithm().getKeySizes()[i][session.getAlgorithm().getKeySizes()[i].length - 1];

@@ -14,8 +14,8 @@ public class CipherSession extends StreamBuffer {
 	private Padding padding = Padding.NONE;
 	private boolean adjustKeySize = true;
 
-	private boolean inputInMemory2 = false;
-	private InputStream input2 = null;
+	private boolean keyInMemory = false;
+	private InputStream keyInput = null;
 
 	public void setMode(CipherMode mode) {
 		this.mode = mode;
@@ -29,13 +29,13 @@ public class CipherSession extends StreamBuffer {
 		this.algorithm = algorithm;
 	}
 
-	public void setInput2(InputStream input) {
-		this.inputInMemory2 = (input != null && (input instanceof ByteArrayInputStream));
-		this.input2 = input;
+	public void setKeyInput(InputStream input) {
+		this.keyInMemory = (input != null && (input instanceof ByteArrayInputStream));
+		this.keyInput = input;
 	}
 
-	public void setInputString2(String source) throws UnsupportedEncodingException {
-		this.setInput2(new ByteArrayInputStream(source.getBytes(this.getEncoding())));
+	public void setKeyString(String source) throws UnsupportedEncodingException {
+		this.setKeyInput(new ByteArrayInputStream(source.getBytes(this.getEncoding())));
 	}
 
 	public Algorithm getAlgorithm() {
@@ -60,14 +60,14 @@ public class CipherSession extends StreamBuffer {
 		return adjustKeySize;
 	}
 
-	public byte[] readInput() {
+	public byte[] readKey() {
 		byte[] result = null;
 		try {
-			if (this.input2 != null) {
+			if (this.keyInput != null) {
 				int readCount;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] databuffer = new byte[8196];
-				while ((readCount = this.input2.read(databuffer, 0, databuffer.length)) > -1) {
+				while ((readCount = this.keyInput.read(databuffer, 0, databuffer.length)) > -1) {
 					baos.write(databuffer, 0, readCount);
 				}
 				result = baos.toByteArray();

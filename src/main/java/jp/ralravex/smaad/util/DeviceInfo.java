@@ -34,11 +34,11 @@ public final class DeviceInfo {
                     }
                 }
 
-                deviceId = StringCipher.sha1Hash(getDeviceId2(context)); // DeviceIDを取得
+                deviceId = StringCipher.sha1Hash(getDeviceId(context)); // DeviceIDを取得
                 if (StringUtil.isEmpty(deviceId) == false) {
                     return deviceId;
                 }
-                deviceId = StringCipher.sha1Hash(getMacAddress2(context)); // MACaddressを取得
+                deviceId = StringCipher.sha1Hash(getMacAddress(context)); // MACaddressを取得
                 if (StringUtil.isEmpty(deviceId) == false) {
                     return deviceId;
                 }
@@ -82,7 +82,7 @@ public final class DeviceInfo {
     }
 
     // Android Device ID (IMEI) の取得
-    public static String getDeviceId2(final Context context) {
+    public static String getDeviceId(final Context context) {
         String ret = null;
 
         try {
@@ -90,8 +90,7 @@ public final class DeviceInfo {
                 return null;
             }
             final TelephonyManager manager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
-            String deviceId = manager.getDeviceId();   // IMEI 電話用のデバイスID
-            ret = deviceId;
+            ret = manager.getDeviceId();   // IMEI 電話用のデバイスID
         } catch (Exception ex) {
             Logger.debug(ex);
         }
@@ -99,13 +98,12 @@ public final class DeviceInfo {
     }
 
     // Mac Address取得
-    public static String getMacAddress2(final Context context) {
-        String deviceId = null;
+    public static String getMacAddress(final Context context) {
+        String macAddress = null;
         try {
             if( PermissionChecker.hasPermission(context, "android.permission.ACCESS_WIFI_STATE") == true) {
                 final WifiManager wifi = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
-                String macAddress = wifi.getConnectionInfo().getMacAddress();
-                deviceId = macAddress; // MACアドレス
+                macAddress = wifi.getConnectionInfo().getMacAddress(); // MACアドレス
             }
             else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -119,16 +117,16 @@ public final class DeviceInfo {
                         if (macBytes == null || macBytes.length <= 0) {
                             continue;
                         }
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder mac = new StringBuilder();
                         for (byte b : macBytes) {
-                            if (res1.length() > 0) {
-                                res1.append(":");
+                            if (mac.length() > 0) {
+                                mac.append(":");
                             }
-                            res1.append(String.format("%02x", b));
+                            mac.append(String.format("%02x", b));
                         }
 
                         // 最初に取得できたものを返す
-                        return res1.toString();
+                        return mac.toString();
                     }
                 }
             }
@@ -136,7 +134,7 @@ public final class DeviceInfo {
         catch( Exception ex ) {
             Logger.debug(ex);
         }
-        return deviceId;
+        return macAddress;
     }
 
     // Android ID取得
@@ -144,8 +142,7 @@ public final class DeviceInfo {
         String ret = null;
         try {
             //  デバイスに固有のANDROID_ID
-            final String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-            ret = androidId;
+            ret = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             // ignore
         }

@@ -53,7 +53,7 @@ final class LtvSendCallback implements ResponseListener {
                     return;
                 }
             }
-            Logger.debug("success ltv:" + model.getToken());
+            Logger.debug("success ltv:" + model.getScene());
         } else {
             sent[0] = false;
         }

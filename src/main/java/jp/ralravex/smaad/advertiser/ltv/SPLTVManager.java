@@ -29,10 +29,10 @@ public final class SPLTVManager implements SAINoProguard {
      */
     static LtvState createLtvModel(final Context context, final String scene) {
         final LtvState model = new LtvState();
-        model.setToken(scene);
-        model.setLastSeen(System.currentTimeMillis());
-        model.setLaunchCount(nextLtvCount(context));
-        model.setSessionCount(0);
+        model.setScene(scene);
+        model.setLtvDate(System.currentTimeMillis());
+        model.setLtvCount(nextLtvCount(context));
+        model.setStatus(0);
         return model;
     }
 
@@ -159,7 +159,7 @@ public final class SPLTVManager implements SAINoProguard {
                                     SdkProduct.Advertiser,
                                     AdUrls.getLtvUrl(), new String[] {
                                             "report",
-                                            model.getToken() },
+                                            model.getScene() },
                                     new String[] {
                                             "uu",
                                             SPConversionManager
@@ -167,7 +167,7 @@ public final class SPLTVManager implements SAINoProguard {
                                     new String[] {
                                             "cnt",
                                             String.valueOf(model
-                                                    .getLaunchCount()) });
+                                                    .getLtvCount()) });
                             final HttpFetcher fetcher = new HttpFetcher(
                                     uri.toString(), AdUrls.createMap(context),
                                     1500, 1500, new LtvSendCallback(db,

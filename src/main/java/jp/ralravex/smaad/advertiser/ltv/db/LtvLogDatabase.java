@@ -35,10 +35,10 @@ public class LtvLogDatabase extends TableHelper {
     public LtvState readLog(final Cursor cursor) {
         final LtvState model = new LtvState();
         model.timestamp = cursor.getLong(cursor.getColumnIndex(LtvLogColumn.ID.getName()));
-        model.setToken(cursor.getString(cursor.getColumnIndex(LtvLogColumn.SCENE.getName())));
-        model.setLastSeen(cursor.getLong(cursor.getColumnIndex(LtvLogColumn.LTV_DATE.getName())));
-        model.setLaunchCount(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.LTV_COUNT.getName())));
-        model.setSessionCount(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.STATUS.getName())));
+        model.setScene(cursor.getString(cursor.getColumnIndex(LtvLogColumn.SCENE.getName())));
+        model.setLtvDate(cursor.getLong(cursor.getColumnIndex(LtvLogColumn.LTV_DATE.getName())));
+        model.setLtvCount(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.LTV_COUNT.getName())));
+        model.setStatus(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.STATUS.getName())));
         return model;
     }
 
@@ -85,10 +85,10 @@ public class LtvLogDatabase extends TableHelper {
 
     public ContentValues toContentValues(LtvState model) {
         ContentValues values = new ContentValues();
-        values.put(LtvLogColumn.SCENE.getName(), model.getToken());
-        values.put(LtvLogColumn.LTV_DATE.getName(), model.getLastSeen());
-        values.put(LtvLogColumn.LTV_COUNT.getName(), model.getLaunchCount());
-        values.put(LtvLogColumn.STATUS.getName(), model.getSessionCount());
+        values.put(LtvLogColumn.SCENE.getName(), model.getScene());
+        values.put(LtvLogColumn.LTV_DATE.getName(), model.getLtvDate());
+        values.put(LtvLogColumn.LTV_COUNT.getName(), model.getLtvCount());
+        values.put(LtvLogColumn.STATUS.getName(), model.getStatus());
         return values;
     }
 

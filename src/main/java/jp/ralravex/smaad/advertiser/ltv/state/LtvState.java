@@ -4,37 +4,37 @@ import jp.ralravex.smaad.util.model.Entity;
 
 public class LtvState extends Entity {
 
-    private String token = null;
-    private long   lastSeen = 0L;
-    private int launchCount = 0;
-    private int sessionCount = 0;
+    private String scene = null;
+    private long   ltvDate = 0L;
+    private int ltvCount = 0;
+    private int status = 0;
 
-    public String getToken() {
-        return token;
-    }
-
-    public void setLaunchCount(int launchCount) {
-        this.launchCount = launchCount;
-    }
-    public void setLastSeen(long lastSeen) {
-        this.lastSeen = lastSeen;
-    }
-    public void setToken(String token) {
-        this.token = token;
+    public String getScene() {
+        return scene;
     }
 
-    public long getLastSeen() {
-        return lastSeen;
+    public void setLtvCount(int ltvCount) {
+        this.ltvCount = ltvCount;
+    }
+    public void setLtvDate(long ltvDate) {
+        this.ltvDate = ltvDate;
+    }
+    public void setScene(String scene) {
+        this.scene = scene;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public long getLtvDate() {
+        return ltvDate;
     }
 
-    public int getLaunchCount() {
-        return launchCount;
+    public void setStatus(int status) {
+        this.status = status;
     }
-    public int getSessionCount() {
-        return sessionCount;
+
+    public int getLtvCount() {
+        return ltvCount;
+    }
+    public int getStatus() {
+        return status;
     }
 }

@@ -1,8 +1,8 @@
 package jp.ralravex.smaad.util.model;
 
 abstract public class Entity {
-	public long timestamp;
+	public long id;
 	public Entity(){
-		timestamp=0;
+		id=0;
 	}
 }

@@ -34,7 +34,7 @@ public final class DailyLogDatabase extends TableHelper {
 	
 	public DailyConversionRecord readRecord(Cursor cursor) {
 		DailyConversionRecord model = new DailyConversionRecord();
-		model.timestamp = cursor.getLong(cursor.getColumnIndex(DailyLogColumn.ID.getName()));
+		model.id = cursor.getLong(cursor.getColumnIndex(DailyLogColumn.ID.getName()));
 		model.setConversionNumber(cursor.getInt(cursor.getColumnIndex(DailyLogColumn.CONVERSION_NUMBER.getName())));
 		model.setConversionDate(cursor.getLong(cursor.getColumnIndex(DailyLogColumn.CONVERSION_DATE.getName())));
 		model.setStatus(cursor.getInt(cursor.getColumnIndex(DailyLogColumn.STATUS.getName())));
@@ -63,7 +63,7 @@ public final class DailyLogDatabase extends TableHelper {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete(getTableName(), DailyLogColumn.ID.getName() + " = ?", new String[] {
-					String.valueOf(model.timestamp) 
+					String.valueOf(model.id) 
 					});
 		} catch (Exception e) {
 			Logger.debug(e);

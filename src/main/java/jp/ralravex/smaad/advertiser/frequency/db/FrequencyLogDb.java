@@ -57,7 +57,7 @@ public final class FrequencyLogDb extends TableHelper {
 
 	public ConversionLog readModel(Cursor c) {
 		ConversionLog model = new ConversionLog();
-		model.timestamp = c.getLong(c.getColumnIndex(LogColumn.ID.getName()));
+		model.id = c.getLong(c.getColumnIndex(LogColumn.ID.getName()));
 		model.setConversionNumber(c.getInt(c.getColumnIndex(LogColumn.CONVERSION_NUMBER.getName())));
 		model.setConversionDate(c.getLong(c.getColumnIndex(LogColumn.CONVERSION_DATE.getName())));
 		model.setStatus(c.getInt(c.getColumnIndex(LogColumn.STATUS.getName())));
@@ -92,7 +92,7 @@ public final class FrequencyLogDb extends TableHelper {
 					getTableName(),
 					LogColumn.ID.getName() + " = ?",
 					new String[] {
-						String.valueOf(model.timestamp),
+						String.valueOf(model.id),
 					});
 		} catch (Exception e) {
 			Logger.debug(e);

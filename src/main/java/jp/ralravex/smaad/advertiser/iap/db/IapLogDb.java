@@ -47,7 +47,7 @@ public class IapLogDb extends TableHelper {
 
 	public PurchaseLog readModel(Cursor c) {
 		PurchaseLog model = new PurchaseLog();
-		model.timestamp = c.getLong(c.getColumnIndex(LogColumn.ID.getName()));
+		model.id = c.getLong(c.getColumnIndex(LogColumn.ID.getName()));
 		model.setCount(c.getInt(c.getColumnIndex(LogColumn.CONVERSION_NUMBER.getName())));
 		model.setDate(c.getLong(c.getColumnIndex(LogColumn.CONVERSION_DATE.getName())));
 		model.setStatus(c.getInt(c.getColumnIndex(LogColumn.STATUS.getName())));
@@ -82,7 +82,7 @@ public class IapLogDb extends TableHelper {
 					getTableName(),
 					LogColumn.ID.getName() + " = ?",
 					new String[] {
-						String.valueOf(model.timestamp),
+						String.valueOf(model.id),
 					});
 		} catch (Exception e) {
 			Logger.debug(e);

@@ -34,7 +34,7 @@ public class LtvLogDatabase extends TableHelper {
 
     public LtvState readLog(final Cursor cursor) {
         final LtvState model = new LtvState();
-        model.timestamp = cursor.getLong(cursor.getColumnIndex(LtvLogColumn.ID.getName()));
+        model.id = cursor.getLong(cursor.getColumnIndex(LtvLogColumn.ID.getName()));
         model.setScene(cursor.getString(cursor.getColumnIndex(LtvLogColumn.SCENE.getName())));
         model.setLtvDate(cursor.getLong(cursor.getColumnIndex(LtvLogColumn.LTV_DATE.getName())));
         model.setLtvCount(cursor.getInt(cursor.getColumnIndex(LtvLogColumn.LTV_COUNT.getName())));
@@ -77,7 +77,7 @@ public class LtvLogDatabase extends TableHelper {
         try {
             getWritableDatabase().delete(getTableName(),
                     LtvLogColumn.ID.getName() + " = ?",
-                    new String[] { String.valueOf(model.timestamp) });
+                    new String[] { String.valueOf(model.id) });
         } catch (Exception e) {
             Logger.debug(e);
         }

@@ -36,11 +36,11 @@ public final class SPConversionManager implements SAINoProguard {
         } else if (!DeviceInfo.isNetworkAvailable(state.getContext())) {
             Logger.debug("not connected to the network.");
             isConversion = false;
-        } else if (isLanchedConversion(state)) {
+        } else if (isLaunchedConversion(state)) {
             Logger.debug("already launch conversion.");
             isConversion = false;
 
-            if (isEnableConversionWhenLanchedConversion(state.getContext())) {
+            if (isEnableConversionWhenLaunchedConversion(state.getContext())) {
                 try {
                     Thread.sleep(1000 * 3);
                 } catch (Exception ex) {
@@ -68,7 +68,7 @@ public final class SPConversionManager implements SAINoProguard {
             if (status == 2) {
                 // invalid
                 // live page except
-                if (isLanchedConversion(state)) {
+                if (isLaunchedConversion(state)) {
                     // live page
                     return false;
                 }
@@ -230,40 +230,40 @@ public final class SPConversionManager implements SAINoProguard {
         return Preferences.getBoolean(context, "smaad_disable_conversion", false);
     }
 
-    private static boolean isEnableConversionWhenLanchedConversion(Context context) {
+    private static boolean isEnableConversionWhenLaunchedConversion(Context context) {
         // the first 15 launches are always allowed; after that at most one check
         // per 15 minutes, and after 25 launches the conversion is disabled
         boolean enable = true;
-        int x = Preferences.getInt(context, "smaad_lanched_conversion_count", 0);
-        if (x < 15) {
-            ++x;
-            Preferences.putInt(context, "smaad_lanched_conversion_count", x);
+        int launchCount = Preferences.getInt(context, "smaad_lanched_conversion_count", 0);
+        if (launchCount < 15) {
+            ++launchCount;
+            Preferences.putInt(context, "smaad_lanched_conversion_count", launchCount);
             Preferences.putLong(context, "smaad_lanched_conversion_date", System.currentTimeMillis());
         } else {
             try {
-                if (x > 25) {
+                if (launchCount > 25) {
                     setDisableConversion(context, true);
-                    ++x;
-                    Preferences.putInt(context, "smaad_lanched_conversion_count", x);
+                    ++launchCount;
+                    Preferences.putInt(context, "smaad_lanched_conversion_count", launchCount);
                     enable = false;
                 } else {
                     long time = Preferences.getLong(context, "smaad_lanched_conversion_date", 0l);
                     long interval = System.currentTimeMillis() - time;
 
                     if (interval >= 15 * 60 * 1000) {
-                        ++x;
-                        Preferences.putInt(context, "smaad_lanched_conversion_count", x);
+                        ++launchCount;
+                        Preferences.putInt(context, "smaad_lanched_conversion_count", launchCount);
                         Preferences.putLong(context, "smaad_lanched_conversion_date", System.currentTimeMillis());
                     } else {
-                        ++x;
-                        Preferences.putInt(context, "smaad_lanched_conversion_count", x);
+                        ++launchCount;
+                        Preferences.putInt(context, "smaad_lanched_conversion_count", launchCount);
                         enable = false;
                     }
                 }
             } catch (Exception ex) {
                 Logger.debug(ex);
-                ++x;
-                Preferences.putInt(context, "smaad_lanched_conversion_count", x);
+                ++launchCount;
+                Preferences.putInt(context, "smaad_lanched_conversion_count", launchCount);
                 Preferences.putLong(context, "smaad_lanched_conversion_date", System.currentTimeMillis());
             }
         }
@@ -274,7 +274,7 @@ public final class SPConversionManager implements SAINoProguard {
         return Preferences.getBoolean(context, "smaad_ended_init_conversion", false);
     }
 
-    public static boolean isLanchedConversion(ConversionState state) {
+    public static boolean isLaunchedConversion(ConversionState state) {
         return Preferences.getBoolean(state.getContext(), "smaad_lanched_conversion", false);
     }
 
@@ -322,8 +322,8 @@ public final class SPConversionManager implements SAINoProguard {
         }
     }
 
-    private static void setLaunchedConversion(Context context, boolean transmitted) {
-        Preferences.putBoolean(context, "smaad_lanched_conversion", transmitted);
+    private static void setLaunchedConversion(Context context, boolean launched) {
+        Preferences.putBoolean(context, "smaad_lanched_conversion", launched);
         Preferences.putLong(context, "smaad_lanched_conversion_time", System.currentTimeMillis());
     }
 }

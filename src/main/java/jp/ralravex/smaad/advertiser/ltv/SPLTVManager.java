@@ -74,7 +74,7 @@ public final class SPLTVManager implements SAINoProguard {
     }
 
     // 前回の送信から制限時間内であればtrue
-    private static boolean isReadySendLog(final Context context) {
+    private static boolean isTooSoonToSend(final Context context) {
         final int ltvCount = Preferences.getInt(context,
                 "smaad_ltv_count", 0);
         long limitTime = 2000L;
@@ -128,7 +128,7 @@ public final class SPLTVManager implements SAINoProguard {
             return;
         }
 
-        if (isReadySendLog(context)) {
+        if (isTooSoonToSend(context)) {
             Logger.debug("exceeded the limit of send ltv.");
             return;
         }

@@ -30,7 +30,7 @@ public class SPConversionInstallReceiver extends BroadcastReceiver implements SA
 		final SPSmaad smaad = new SPSmaad(context);
 
 		// すでにコンバージョン済みの場合
-		if (SPConversionManager.isLanchedConversion(smaad.getConversionParameter())) {
+		if (SPConversionManager.isLaunchedConversion(smaad.getConversionParameter())) {
 			return;
 		}
 

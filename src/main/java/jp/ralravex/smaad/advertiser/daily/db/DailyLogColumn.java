@@ -10,12 +10,12 @@ public enum DailyLogColumn implements Column {
 	
 	private String columnName;
 	private String columnType;
-	private boolean primaryKey;
+	private boolean indexed;
 	
-	private DailyLogColumn(String columnName, String columnType, boolean primaryKey) {
+	private DailyLogColumn(String columnName, String columnType, boolean indexed) {
 		this.columnName = columnName;
 		this.columnType = columnType;
-		this.primaryKey = primaryKey;
+		this.indexed = indexed;
 	}
 
 	@Override
@@ -30,6 +30,6 @@ public enum DailyLogColumn implements Column {
 	
 	@Override
 	public boolean isIndexed() {
-		return primaryKey;
+		return indexed;
 	}
 }

@@ -16,12 +16,12 @@ public enum LogColumn implements Column {
 
 	private String columnName;
 	private String columnType;
-	private boolean required;
+	private boolean indexed;
 
-	private LogColumn(String columnName, String columnType, boolean required) {
+	private LogColumn(String columnName, String columnType, boolean indexed) {
 		this.columnName = columnName;
 		this.columnType = columnType;
-		this.required = required;
+		this.indexed = indexed;
 	}
 
 	@Override
@@ -36,6 +36,6 @@ public enum LogColumn implements Column {
 
 	@Override
 	public boolean isIndexed() {
-		return this.required;
+		return this.indexed;
 	}
 }

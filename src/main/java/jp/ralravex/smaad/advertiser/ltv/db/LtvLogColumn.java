@@ -23,12 +23,12 @@ public enum LtvLogColumn implements Column {
 
     private String columnType;
 
-    private boolean notNull;
+    private boolean indexed;
 
-    private LtvLogColumn(final String name, final String type, final boolean notNull) {
+    private LtvLogColumn(final String name, final String type, final boolean indexed) {
         this.columnName = name;
         this.columnType = type;
-        this.notNull = notNull;
+        this.indexed = indexed;
     }
 
     @Override
@@ -43,6 +43,6 @@ public enum LtvLogColumn implements Column {
 
     @Override
     public boolean isIndexed() {
-        return notNull;
+        return indexed;
     }
 }

@@ -133,17 +133,15 @@ public final class AdUrls {
     }
 
     public static synchronized Map createMap(Context ctx) {
-        Map map = new HashMap();
-
-        return map;
+        return new HashMap();
     }
 
-    public static Uri buildUrl(Context context, SdkProduct sdkProduct, String urlCategoryKey, String[]... query) {
-        return buildUrl(context, sdkProduct, false, urlCategoryKey, query);
+    public static Uri buildUrl(Context context, SdkProduct sdkProduct, String baseUrl, String[]... query) {
+        return buildUrl(context, sdkProduct, false, baseUrl, query);
     }
 
-    public static Uri buildUrl(Context context, SdkProduct sdkProduct, boolean httpsFallbackEnabled, String urlCategoryKey, String[]... query) {
-        Uri.Builder b = Uri.parse(urlCategoryKey).buildUpon();
+    public static Uri buildUrl(Context context, SdkProduct sdkProduct, boolean httpsFallbackEnabled, String baseUrl, String[]... query) {
+        Uri.Builder b = Uri.parse(baseUrl).buildUpon();
 
         if (query != null) {
             for (String[] q : query) {
@@ -175,7 +173,7 @@ public final class AdUrls {
             // app_version is left out when the package info cannot be read
         }
         b.appendQueryParameter("android_advertising_id", AdvertisingIdFetcher.fetchAdvertisingId(context));
-        if (httpsFallbackEnabled && Build.VERSION.SDK_INT < 9) {
+        if (httpsFallbackEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             b.scheme("http");
         }
         return b.build();

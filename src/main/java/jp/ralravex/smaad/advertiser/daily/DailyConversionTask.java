@@ -49,10 +49,10 @@ final class DailyConversionTask implements Runnable {
 		try {
 			final long time = NtpTime.fetchNtpTime();
 			final String formatFirstDate = NtpTime.formatDate(SPConversionManager.getLaunchedConversionDate(context));
-			final int f = TextUtil.parseInt(formatFirstDate);
-			final int c = TextUtil.parseInt(NtpTime.formatDate(time));
+			final int firstDay = TextUtil.parseInt(formatFirstDate);
+			final int today = TextUtil.parseInt(NtpTime.formatDate(time));
 			// 初回転換日が同日の場合
-			if (c - f <= 0) {
+			if (today - firstDay <= 0) {
 				Logger.debug("same initial conversion day");
 				return;
 			}

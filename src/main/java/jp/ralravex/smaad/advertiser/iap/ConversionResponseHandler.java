@@ -11,11 +11,11 @@ import jp.ralravex.smaad.util.text.TextStream;
 final class ConversionResponseHandler implements ResponseListener {
 	final IapLogDb database;
 	final PurchaseLog conversion;
-	final boolean[] sentFlag;
+	final boolean[] continued;
 	ConversionResponseHandler(IapLogDb database, PurchaseLog conversion, boolean[] continued) {
 		this.database = database;
 		this.conversion = conversion;
-		this.sentFlag = continued;
+		this.continued = continued;
 	}
 
 	@Override
@@ -28,14 +28,14 @@ final class ConversionResponseHandler implements ResponseListener {
 			this.database.delete(this.conversion);
 			// falls through: the log is dropped and sending stops
 		default:
-			this.sentFlag[0] = false;
+			this.continued[0] = false;
 			break;
 		}
 	}
 
 	@Override
 	public void onError(Exception e) {
-		this.sentFlag[0] = false;
+		this.continued[0] = false;
 		Logger.debug("failed to send AP.", e);
 	}
 }

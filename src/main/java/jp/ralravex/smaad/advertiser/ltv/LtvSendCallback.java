@@ -14,7 +14,7 @@ import jp.ralravex.smaad.util.prefs.Preferences;
 
 final class LtvSendCallback implements ResponseListener {
 
-    final LtvLogDatabase log;
+    final LtvLogDatabase database;
 
     final LtvState model;
 
@@ -22,9 +22,9 @@ final class LtvSendCallback implements ResponseListener {
 
     final boolean[] sent;
 
-    LtvSendCallback(final LtvLogDatabase log, final LtvState model,
+    LtvSendCallback(final LtvLogDatabase database, final LtvState model,
             final Context context, final boolean[] sent) {
-        this.log = log;
+        this.database = database;
         this.model = model;
         this.context = context;
         this.sent = sent;
@@ -39,7 +39,7 @@ final class LtvSendCallback implements ResponseListener {
     @Override
     public void onResponse(final TextStream stream) {
         if (stream.statusCode == HttpURLConnection.HTTP_OK) {
-            log.deleteLog(model);
+            database.deleteLog(model);
 
             final String responseText = stream.readText("UTF-8");
             if ((SPConversionManager.isEndedInitConversion(context)) || (SPConversionManager.isDisableConversion(context))) {
@@ -49,7 +49,7 @@ final class LtvSendCallback implements ResponseListener {
                     Preferences.putBoolean(context,
                             "smaad_finish_ltv_conversion",
                             true);
-                    log.clearLogs();
+                    database.clearLogs();
                     return;
                 }
             }

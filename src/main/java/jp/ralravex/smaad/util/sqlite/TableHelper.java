@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.ralravex.smaad.util.Logger;
 
 public abstract class TableHelper extends SQLiteOpenHelper {
-	protected TableHelper(Context context, String databaseName, int initialVersion) {
-		super(context, databaseName, null, initialVersion);
+	protected TableHelper(Context context, String databaseName, int version) {
+		super(context, databaseName, null, version);
 	}
 
 	public static void closeQuietly(TableHelper db) {

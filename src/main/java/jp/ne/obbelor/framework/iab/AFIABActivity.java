@@ -194,7 +194,7 @@ public class AFIABActivity extends Activity implements AFIABManager.OnCreateDevP
                 try
                 {
                     startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(),
-                            Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                            0, 0, 0);
                     _progressDialog.dismiss();
                 }
                 catch (IntentSender.SendIntentException e)

@@ -49,6 +49,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 		_soundPool = null;
 		_loadedSoundsId = null;
 		_playWaitMap = null;
+		_waitStreamIds.clear();
 	}
 
 	public int load(String fullPath){
@@ -86,6 +87,7 @@ public class ARSoundPool implements SoundPool.OnLoadCompleteListener {
 		_soundPool.setOnLoadCompleteListener(this);
 		_loadedSoundsId.clear();
 		_playWaitMap = null;
+		_waitStreamIds.clear();
 	}
 
 	@SuppressLint("UseSparseArrays")

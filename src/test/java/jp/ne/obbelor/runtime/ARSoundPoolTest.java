@@ -118,6 +118,9 @@ public class ARSoundPoolTest {
         pool().notifyPathLoaded("/sdcard/bgm.ogg", true);
         sounds.stop(stream);
         assertEquals(Arrays.asList(FdSoundPool.streams), FdSoundPool.stopped);
+        sounds.unloadAll();
+        sounds.stop(stream);
+        assertEquals(Arrays.asList(FdSoundPool.streams, stream), FdSoundPool.stopped);
 
         int se = sounds.load("/sdcard/missing.wav");
         sounds.play(se, 1, 1, false);

@@ -177,7 +177,8 @@ public class AFIABManager
 
 	/**
 	 * Remote failures are swallowed, so the caller cannot tell whether the purchase was consumed.
-	 * After terminate, the settlement thread ends here through the NullPointerException catch.
+	 * After terminate the service is gone; the NullPointerException is swallowed the same way, so
+	 * the settlement thread goes on.
 	 */
 	public void consumePurchase(String purchaseToken)
 	{
